@@ -1031,10 +1031,10 @@ public final class GameView extends Canvas implements Runnable {
 					// display.
 					swCsL = true;
 					HighScoreCanvas scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.scoreData);
-					scoreCanvas.selected = 0;
-					scoreCanvas.scrollY = 0;
-					scoreCanvas.inputIndex = 0;
-					scoreCanvas.frameCount = 0;
+					scoreCanvas.state = 0;
+					scoreCanvas.pageIndex = 0;
+					scoreCanvas.nameFieldFocus = 0;
+					scoreCanvas.frameCounter = 0;
 					scoreCanvas.running = true;
 					new Thread(scoreCanvas).start();
 					scoreCanvas.display.setCurrent(scoreCanvas);
