@@ -1726,8 +1726,7 @@ public final class GameView extends Canvas implements Runnable {
 										if (unit.snipeHp <= 0) {
 											unit.setFlag(8192);
 										}
-										if (!unit.isAlive()) {
-											unit.setFlag(32768);
+										if (unit.snipeHp <= 0) {
 											missionKills++;
 										} else {
 											unit.setFlag(64);
@@ -3339,7 +3338,7 @@ public final class GameView extends Canvas implements Runnable {
 					zoneChanged = false;
 				}
 				int index;
-				for (index = randomRange(0, mapUnitEnemy.length); !uiText[mapUnitEnemy[index]].isAlive() && isStunned(uiText[aimUnit]); index = randomRange(0, mapUnitEnemy.length)) {}
+				for (index = randomRange(0, mapUnitEnemy.length); !uiText[mapUnitEnemy[index]].isAlive() || isStunned(uiText[mapUnitEnemy[index]]); index = randomRange(0, mapUnitEnemy.length)) {}
 				aimUnit = mapUnitEnemy[index];
 			}
 			int dirClass = directionClass(uiText[aimUnit].direction);

@@ -1,4 +1,6 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -7,6 +9,7 @@ import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -99,6 +102,52 @@ final class Handset {
 		return h;
 	}
 
+	/**
+	 * Starts the MIDlet over a save of mission map + 1 in the layout loadGame reads (the totals
+	 * zero, cleared zones as given) and continues it from the main menu.
+	 */
+	static Handset continueAt(int map, boolean... cleared) throws Exception {
+		RecordStoreManager stores = new MemoryRecordStoreManager();
+		RecordStore save = stores.openRecordStore("CS5GameDB", true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(map);
+		out.write(new byte[20]);
+		save.addRecord(bytes.toByteArray(), 0, bytes.size());
+		bytes.reset();
+		out.writeByte(cleared.length);
+		for (boolean zone : cleared) {
+			out.writeBoolean(zone);
+		}
+		save.addRecord(bytes.toByteArray(), 0, bytes.size());
+		save.closeRecordStore();
+		Handset h = start(stores);
+		h.menu();
+		h.press("5");
+		h.press("SOFT1");
+		h.waitFor(() -> h.screen() == 11, 2000);
+		return h;
+	}
+
+	/** From the main menu, starts a new game, leaves the briefing and skips the opening dialog. */
+	static Handset newGame() {
+		Handset h = toMenu();
+		h.press("5");
+		h.press("5");
+		h.skipDialog();
+		return h;
+	}
+
+	void skipDialog() {
+		waitFor(() -> screen() == 11 && (Boolean) get("inDialog") && cameraIdle(), 5000);
+		press("SOFT2");
+		waitFor(() -> !(Boolean) get("inDialog"), 2000);
+	}
+
+	boolean cameraIdle() {
+		return (Integer) get("xPan") == 0 && (Integer) get("yPan") == 0;
+	}
+
 	void menu() {
 		waitFor(() -> screen() == 15, 8000);
 		press("SOFT1");
@@ -131,12 +180,55 @@ final class Handset {
 	}
 
 	void hold(String name, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		hold(name, () -> System.currentTimeMillis() >= end);
+	}
+
+	/** Holds a button down until the condition holds. */
+	void hold(String name, BooleanSupplier until) {
 		J2SEButton b = button(name);
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		input.buttonPressed(b, '\0');
-		sleep(millis);
+		waitFor(until, 20000);
 		input.buttonReleased(b, '\0');
 		sleep(180);
+	}
+
+	/** The player's x or y. */
+	int player(String field) {
+		return (Integer) get("Actor", get("player"), field);
+	}
+
+	/** A field of unit i of the map. */
+	Object unit(int i, String field) {
+		return get("Actor", ((Object[]) get("uiText"))[i], field);
+	}
+
+	/** The units of a zone: side 0 its allies, 1 its enemies. */
+	byte[] zoneUnits(int zone, int side) {
+		return ((byte[][][]) get("mapUnitGuard"))[zone][side];
+	}
+
+	/** Gives one side of the zone one hit point, so the next tracers that reach it bring it down. */
+	void weaken(int side, int zone) {
+		for (byte unit : zoneUnits(zone, side)) {
+			setUnit(unit, "hp", 1);
+		}
+	}
+
+	void setUnit(int i, String field, Object value) {
+		try {
+			Object unit = ((Object[]) get("uiText"))[i];
+			Field f = unit.getClass().getDeclaredField(field);
+			f.set(unit, value);
+		} catch (ReflectiveOperationException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** Walks with a key until the player stands on the tile (row, col) or a row or column of it. */
+	void walk(String key, int row, int col) {
+		hold(key, () -> (row < 0 || player("y") >> 4 == row) && (col < 0 || player("x") >> 4 == col));
 	}
 
 	/** The key code the handset sends for a button. */
