@@ -102,11 +102,8 @@ final class Handset {
 		return h;
 	}
 
-	/**
-	 * Starts the MIDlet over a save of mission map + 1 in the layout loadGame reads (the totals
-	 * zero, cleared zones as given) and continues it from the main menu.
-	 */
-	static Handset continueAt(int map, boolean... cleared) throws Exception {
+	/** Record stores holding a save of mission map + 1 in the layout loadGame reads, totals zero. */
+	static RecordStoreManager save(int map, boolean... cleared) throws Exception {
 		RecordStoreManager stores = new MemoryRecordStoreManager();
 		RecordStore save = stores.openRecordStore("CS5GameDB", true);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -121,7 +118,12 @@ final class Handset {
 		}
 		save.addRecord(bytes.toByteArray(), 0, bytes.size());
 		save.closeRecordStore();
-		Handset h = start(stores);
+		return stores;
+	}
+
+	/** Starts the MIDlet over a save of mission map + 1 and continues it from the main menu. */
+	static Handset continueAt(int map, boolean... cleared) throws Exception {
+		Handset h = start(save(map, cleared));
 		h.menu();
 		h.press("5");
 		h.press("SOFT1");
