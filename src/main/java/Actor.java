@@ -83,8 +83,9 @@ public final class Actor {
 	}
 
 	/**
-	 * A falling unit still counts as alive, so updateUnits plays its fall; the fall's end sets
-	 * 0x8000.
+	 * Only 0x8000 ends a unit's life. A falling unit still counts as alive, so updateUnits plays
+	 * its fall and sets 0x8000 at the fall's end; the sniper's body shot therefore counts its kill
+	 * by snipeHp.
 	 */
 	public final boolean isAlive() {
 		return (flags & 0x8000) == 0;

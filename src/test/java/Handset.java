@@ -233,11 +233,6 @@ final class Handset {
 		hold(key, () -> (row < 0 || player("y") >> 4 == row) && (col < 0 || player("x") >> 4 == col));
 	}
 
-	/** The key code the handset sends for a button. */
-	int code(String name) {
-		return button(name).getKeyCode();
-	}
-
 	int screen() {
 		return (Integer) get("nScreen");
 	}
