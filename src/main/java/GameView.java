@@ -1725,8 +1725,6 @@ public final class GameView extends Canvas implements Runnable {
 										unit.damageSnipe(7);
 										if (unit.snipeHp <= 0) {
 											unit.setFlag(8192);
-										}
-										if (unit.snipeHp <= 0) {
 											missionKills++;
 										} else {
 											unit.setFlag(64);

@@ -219,13 +219,7 @@ final class Handset {
 	}
 
 	void setUnit(int i, String field, Object value) {
-		try {
-			Object unit = ((Object[]) get("uiText"))[i];
-			Field f = unit.getClass().getDeclaredField(field);
-			f.set(unit, value);
-		} catch (ReflectiveOperationException ex) {
-			throw new IllegalStateException(ex);
-		}
+		set("Actor", ((Object[]) get("uiText"))[i], field, value);
 	}
 
 	/** Walks with a key until the player stands on the tile (row, col) or a row or column of it. */
@@ -243,22 +237,29 @@ final class Handset {
 
 	Object get(String className, Object target, String field) {
 		try {
-			Field f = (target == null ? game.loadClass(className) : target.getClass()).getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(target);
+			return field(className, target, field).get(target);
 		} catch (ReflectiveOperationException ex) {
 			throw new IllegalStateException(ex);
 		}
 	}
 
 	void set(String field, Object value) {
+		set("GameView", null, field, value);
+	}
+
+	private void set(String className, Object target, String field, Object value) {
 		try {
-			Field f = game.loadClass("GameView").getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, value);
+			field(className, target, field).set(target, value);
 		} catch (ReflectiveOperationException ex) {
 			throw new IllegalStateException(ex);
 		}
+	}
+
+	/** A field of the game's class, static where target is null, else of the target's class. */
+	private Field field(String className, Object target, String name) throws ReflectiveOperationException {
+		Field f = (target == null ? game.loadClass(className) : target.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** What the handset's screen shows. */
