@@ -77,9 +77,9 @@ public final class HighScoreCanvas extends Canvas
     this.previous = previous;
     setFullScreenMode(true);
     this.width = getWidth();
-    // rowsPerPage is (height − 60) / rowHeight. With getHeight() = 300, height is 320, giving (320
-    // − 60) / 40 = 6 rows.
-    this.height = (getHeight() + 20);
+    // rowsPerPage is (height − 60) / rowHeight. With getHeight() = 320, that gives (320 − 60) / 40
+    // = 6 rows.
+    this.height = getHeight();
     this.rowsPerPage = ((this.height - 60) / this.rowHeight);
     // There is at least one row, so 4 / rowsPerPage below never divides by zero.
     if (this.rowsPerPage == 0) {

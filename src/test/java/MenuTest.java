@@ -44,6 +44,8 @@ public class MenuTest {
 		handset.waitFor(() -> (Integer) handset.get("tmRun") > (Integer) handset.get("tmTotal"), 8000);
 		handset.press("5");
 		assertEquals(2, handset.screen());
+		assertEquals("the handset's screen is the game's", 128, handset.image().getWidth());
+		assertEquals(116, handset.image().getHeight());
 	}
 
 	@Test
@@ -155,6 +157,8 @@ public class MenuTest {
 		handset.waitFor(() -> handset.current() != game, 3000);
 		Object table = handset.current();
 		assertEquals("HighScoreCanvas", table.getClass().getName());
+		Handset.sleep(200);
+		assertEquals("its Cancel key shows", 0x122c71, handset.image().getRGB(12, 110) & 0xffffff);
 		String[] names = (String[]) handset.get("HighScoreCanvas", table, "names");
 		assertEquals("empty", names[4]);
 		RecordStore store = RecordStore.openRecordStore("score_send", false);
