@@ -188,7 +188,12 @@ public class MissionTest {
 	@Test
 	public void missionFourFailureExplodesShakesAndFails() throws Exception {
 		handset = Handset.continueAt(3, false, false);
-		assertEquals(5, handset.player("hp"));
+		handset.walk("2", 56, -1);
+		byte[] allies = zoneUnits(0, 0);
+		int allyHp = (Integer) handset.unit(allies[0], "hp") + (Integer) handset.unit(allies[1], "hp");
+		handset.waitFor(() -> (Integer) handset.unit(allies[0], "hp") + (Integer) handset.unit(allies[1], "hp") < allyHp, 15000);
+		assertEquals("the sniping spot is out of the enemies' reach", 5, handset.player("hp"));
+		handset.walk("2", 53, -1);
 		handset.waitFor(() -> handset.player("hp") < 5, 15000);
 		assertTrue("the hit flash", (Integer) handset.get("hitFlashTimer") > 0);
 		handset.waitFor(() -> (Integer) handset.get("sceneMode") == 3, 20000);
