@@ -33,6 +33,10 @@ public class MissionTest {
 		return handset.zoneUnits(zone, side);
 	}
 
+	private int alliesHp(byte[] allies) {
+		return (Integer) handset.unit(allies[0], "hp") + (Integer) handset.unit(allies[1], "hp");
+	}
+
 	@Test
 	public void newGameBriefsThenOpensTheMapWithItsDialogAndSaves() throws Exception {
 		handset = Handset.toMenu();
@@ -128,7 +132,7 @@ public class MissionTest {
 		handset = Handset.newGame();
 		handset.walk("2", 30, 32);
 		byte[] allies = zoneUnits(0, 0);
-		int allyHp = (Integer) handset.unit(allies[0], "hp") + (Integer) handset.unit(allies[1], "hp");
+		int allyHp = alliesHp(allies);
 		handset.waitFor(() -> (flags(zoneUnits(0, 1)[0]) & 0x100) != 0 || (flags(zoneUnits(0, 1)[1]) & 0x100) != 0, 8000);
 		handset.waitFor(() -> {
 			for (short[] tracer : (short[][]) handset.get("effects")) {
@@ -138,7 +142,7 @@ public class MissionTest {
 			}
 			return false;
 		}, 8000);
-		handset.waitFor(() -> (Integer) handset.unit(allies[0], "hp") + (Integer) handset.unit(allies[1], "hp") < allyHp, 15000);
+		handset.waitFor(() -> alliesHp(allies) < allyHp, 15000);
 		handset.weaken(1, 0);
 		for (byte enemy : zoneUnits(0, 1)) {
 			handset.waitFor(() -> (flags(enemy) & 0x2000) != 0, 20000);
@@ -190,8 +194,8 @@ public class MissionTest {
 		handset = Handset.continueAt(3, false, false);
 		handset.walk("2", 56, -1);
 		byte[] allies = zoneUnits(0, 0);
-		int allyHp = (Integer) handset.unit(allies[0], "hp") + (Integer) handset.unit(allies[1], "hp");
-		handset.waitFor(() -> (Integer) handset.unit(allies[0], "hp") + (Integer) handset.unit(allies[1], "hp") < allyHp, 15000);
+		int allyHp = alliesHp(allies);
+		handset.waitFor(() -> alliesHp(allies) < allyHp, 15000);
 		assertEquals("the sniping spot is out of the enemies' reach", 5, handset.player("hp"));
 		handset.walk("2", 53, -1);
 		handset.waitFor(() -> handset.player("hp") < 5, 15000);
