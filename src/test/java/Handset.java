@@ -186,8 +186,15 @@ final class Handset {
 		hold(name, () -> System.currentTimeMillis() >= end);
 	}
 
-	/** Holds a button down until the condition holds. */
+	/**
+	 * Holds a button down until the condition holds. On the game's canvas it first waits until a
+	 * frame has seen the last release and the input delay is over, as the game drops a press
+	 * before then.
+	 */
 	void hold(String name, BooleanSupplier until) {
+		if (current() != null && current().getClass().getName().equals("GameView")) {
+			waitFor(() -> (Integer) get("keyHeld") == 0 && (Long) get("keyDelay") == 0, 10000);
+		}
 		J2SEButton b = button(name);
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		input.buttonPressed(b, '\0');

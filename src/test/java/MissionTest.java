@@ -113,8 +113,7 @@ public class MissionTest {
 				assertTrue(snipeHp - hp == 7 || snipeHp - hp == 100);
 				assertEquals("a head shot is on the head", snipeHp - hp == 100, dy <= -21);
 			}
-			// a kill makes the scope aim anew, which drops the presses of the next frame
-			handset.waitFor(() -> !(Boolean) handset.get("recoiling") && (Long) handset.get("keyDelay") == 0, 2000);
+			handset.waitFor(() -> !(Boolean) handset.get("recoiling"), 2000);
 		}
 		if (shots == 10) {
 			assertEquals(true, handset.get("reloading"));
