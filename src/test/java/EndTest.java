@@ -27,7 +27,7 @@ public class EndTest {
 
 	/** The six ints of CS5GameDB's record 1: map, total, shots, kills, allies dead, retries. */
 	private int[] saved() throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(handset.stores.openRecordStore("CS5GameDB", false).getRecord(1)));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(handset.saved(1)));
 		int[] values = new int[6];
 		for (int i = 0; i < 6; i++) {
 			values[i] = in.readInt();
@@ -35,8 +35,8 @@ public class EndTest {
 		return values;
 	}
 
-	private byte[] savedZones() throws Exception {
-		return handset.stores.openRecordStore("CS5GameDB", false).getRecord(2);
+	private byte[] savedZones() {
+		return handset.saved(2);
 	}
 
 	/** Continues mission 2 (one zone), steps into its zone and lets the allies bring its enemies down. */

@@ -7,9 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -269,9 +271,38 @@ final class Handset {
 		return f;
 	}
 
-	/** What the handset's screen shows. */
+	/** What the handset's screen shows: a copy of a finished frame. */
 	BufferedImage image() {
-		return (BufferedImage) ((J2SEMutableImage) displayComponent.getDisplayImage()).getImage();
+		return betweenFrames(() -> {
+			BufferedImage shown = (BufferedImage) ((J2SEMutableImage) displayComponent.getDisplayImage()).getImage();
+			return new BufferedImage(shown.getColorModel(), shown.copyData(null), shown.isAlphaPremultiplied(), null);
+		});
+	}
+
+	/** Record id of the game's save, read once the frames that changed what was seen before have ended. */
+	byte[] saved(int id) {
+		return betweenFrames(() -> {
+			try {
+				return stores.openRecordStore("CS5GameDB", false).getRecord(id);
+			} catch (RecordStoreException ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+	}
+
+	/**
+	 * Reads while no frame is being drawn (a paint sets canRender at its start and clears it at
+	 * its end), and again until no frame began during the read (paint counts frames in now).
+	 */
+	<T> T betweenFrames(Supplier<T> read) {
+		while (true) {
+			waitFor(() -> !(Boolean) get("canRender"), 2000);
+			long frame = (Long) get("now");
+			T value = read.get();
+			if (!(Boolean) get("canRender") && (Long) get("now") == frame) {
+				return value;
+			}
+		}
 	}
 
 	void waitFor(BooleanSupplier condition, long millis) {

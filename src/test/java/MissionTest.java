@@ -21,7 +21,7 @@ public class MissionTest {
 	}
 
 	private int savedMap() throws Exception {
-		byte[] record = handset.stores.openRecordStore("CS5GameDB", false).getRecord(1);
+		byte[] record = handset.saved(1);
 		return new DataInputStream(new ByteArrayInputStream(record)).readInt();
 	}
 
@@ -77,9 +77,13 @@ public class MissionTest {
 		assertEquals((byte) 1, handset.unit(enemies[0], "zone"));
 		Handset.sleep(200);
 		assertEquals("the hint arrow points right to the unvisited zone 0", ARROW, handset.image().getRGB(126, 46) & 0xffffff);
-		int markerX = 18 * 16 + 8 - (Integer) handset.get("xMap");
-		int markerY = 32 * 16 + 8 - (Integer) handset.get("yMap");
-		assertEquals("zone 1's marker", ARROW, handset.image().getRGB(markerX, markerY - 3) & 0xffffff);
+		handset.waitFor(handset::cameraIdle, 3000);
+		int marker = handset.betweenFrames(() -> {
+			int markerX = 18 * 16 + 8 - (Integer) handset.get("xMap");
+			int markerY = 32 * 16 + 8 - (Integer) handset.get("yMap");
+			return handset.image().getRGB(markerX, markerY - 3);
+		});
+		assertEquals("zone 1's marker", ARROW, marker & 0xffffff);
 		handset.walk("6", -1, 25);
 		assertEquals("between zones", -1, handset.get("iActor"));
 	}
@@ -149,7 +153,7 @@ public class MissionTest {
 			assertEquals("lies dead", 41, handset.unit(enemy, "sequence"));
 		}
 		handset.waitFor(() -> ((boolean[]) handset.get("flagBtlfldCleared"))[0], 2000);
-		byte[] cleared = handset.stores.openRecordStore("CS5GameDB", false).getRecord(2);
+		byte[] cleared = handset.saved(2);
 		assertEquals("saved as cleared", 1, cleared[1]);
 		assertEquals(false, handset.get("allCleared"));
 	}
