@@ -734,7 +734,7 @@ public final class GameView extends Canvas implements Runnable {
 		} else if ((keyTemp & 32) != 0) {
 			nScreen = 14;
 		}
-		if (bannerY >= 31) {
+		if (bannerY >= 31 && bannerBounce == 0) {
 			bannerY = 31;
 			bannerBounce = 6;
 		}
@@ -1721,7 +1721,7 @@ public final class GameView extends Canvas implements Runnable {
 									} else if (inRect(shotX, shotY, unitX - range_shotB, unitY - 25 + 4, range_shotA, 8)) {
 										unit.setFlag(64);
 										startHitEffect(sprites[target]);
-										setProjectileState(eSprites[target], true, (short) (shotX - xMap), (short) (shotY - yMap));
+										setProjectileState(eSprites[target], true, (short) shotX, (short) shotY);
 										unit.damageSnipe(7);
 										if (unit.snipeHp <= 0) {
 											unit.setFlag(8192);
@@ -1732,7 +1732,7 @@ public final class GameView extends Canvas implements Runnable {
 										}
 										System.out.println(new StringBuffer("BodyShoot::").append(target).toString());
 									} else {
-										setProjectileState(eSprites[target], true, (short) (shotX - xMap), (short) (shotY - yMap));
+										setProjectileState(eSprites[target], true, (short) shotX, (short) shotY);
 										System.out.println(new StringBuffer("Bad Shoot::").append(target).toString());
 									}
 								}
@@ -2233,8 +2233,8 @@ public final class GameView extends Canvas implements Runnable {
 
 	private static Actor loadActorModel(final String s) {
 		Actor spriteInstance = new Actor();
+		DataInputStream dataInputStream = null;
 		try {
-			DataInputStream dataInputStream;
 			(dataInputStream = new DataInputStream("a".getClass()
 					.getResourceAsStream(new StringBuffer("/").append(s).append(".sfb").toString()))).skip(9L);
 			short offsetX = readShort(dataInputStream);
@@ -2317,6 +2317,12 @@ public final class GameView extends Canvas implements Runnable {
 			return spriteInstance;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+				}
+			} catch (Exception ex2) {}
 		}
 		// After a read error the Actor comes back without a model.
 		return spriteInstance;

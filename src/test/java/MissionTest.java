@@ -131,6 +131,22 @@ public class MissionTest {
 	}
 
 	@Test
+	public void theScopeOpensOnTheLivingEnemyOnceTheAlliesKilledTheOther() {
+		handset = Handset.newGame();
+		handset.walk("2", 30, 32);
+		byte[] enemies = zoneUnits(0, 1);
+		handset.setUnit(enemies[0], "hp", 1);
+		handset.waitFor(() -> (flags(enemies[0]) & 0x8000) != 0, 20000);
+		for (int i = 0; i < 5; i++) {
+			// no target yet, as on a freshly loaded map, so the scope picks one at random
+			handset.set("aimUnit", -1);
+			handset.hold("5", () -> (Integer) handset.get("sceneMode") == 1);
+			assertEquals((int) enemies[1], handset.get("aimUnit"));
+			handset.press("SOFT1");
+		}
+	}
+
+	@Test
 	public void unitsInThePlayersZoneRiseFireAndFallAndTheZoneIsCleared() throws Exception {
 		handset = Handset.newGame();
 		handset.walk("2", 30, 32);
