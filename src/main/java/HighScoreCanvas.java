@@ -85,11 +85,11 @@ public final class HighScoreCanvas extends Canvas
     if (this.rowsPerPage == 0) {
       this.rowsPerPage = 1;
     }
+    RecordStore rs = null;
     try
     {
       // Record layout: 1 = player name, 2 = passcode, then name/score pairs,
       // last record = lengths of all stored strings.
-      RecordStore rs;
       // Opening with create set to true gives an empty store on first run. That store is then
       // filled in exactly the order the read branch and the save in run() expect.
       if ((rs = RecordStore.openRecordStore("score_send", true)).getNumRecords() <= 0)
@@ -146,9 +146,22 @@ public final class HighScoreCanvas extends Canvas
           this.scores[i] = this.scores[i].substring(0, buf[2 + (i << 1) + 1]);
         }
       }
-      rs.closeRecordStore();
     }
     catch (Exception e) {
+      // Entries that could not be read get the values of an empty table.
+      for (int i = 0; i < this.names.length; i++) {
+        if (this.names[i] == null || this.scores[i] == null) {
+          this.names[i] = "empty";
+          this.scores[i] = "0";
+        }
+      }
+      if (this.playerName == null) {
+        this.playerName = "YourName";
+      }
+    }
+    finally
+    {
+      close(rs);
     }
   }
 
@@ -287,12 +300,12 @@ public final class HighScoreCanvas extends Canvas
       case 0:
         // gameAction 1 is Canvas.UP and 6 is Canvas.DOWN. The pointer checks are 8×8 boxes around
         // the arrows.
-        if (((this.gameAction == 1) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, 0, 8, 8))) && 
+        if (((this.gameAction == 1) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, 22, 8, 8))) && 
           (this.pageIndex > 0)) {
           this.pageIndex -= 1;
         }
 
-        if (((this.gameAction == 6) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, this.rowsPerPage * 40 + 16 - 5, 8, 8))) && 
+        if (((this.gameAction == 6) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, 20 + this.rowsPerPage * 40 + 16 - 7, 8, 8))) && 
           (this.pageIndex < 4 / this.rowsPerPage)) {
           this.pageIndex += 1;
         }
@@ -331,9 +344,9 @@ public final class HighScoreCanvas extends Canvas
 
           this.names[(this.rank - 1)] = this.playerName;
           this.scores[(this.rank - 1)] = new StringBuffer().append(this.score).toString();
+          RecordStore rs = null;
           try
           {
-            RecordStore rs;
             (rs = RecordStore.openRecordStore("score_send", true)).getNumRecords();
 
             byte[] tem = this.playerName.getBytes();
@@ -363,6 +376,11 @@ public final class HighScoreCanvas extends Canvas
             rs.setRecord(2 + (this.names.length << 1) + 1, buf, 0, buf.length);
           }
           catch (Exception e) {
+            this.display.setCurrent(new Alert("Error!", "The score could not be saved.", null, null), this);
+          }
+          finally
+          {
+            close(rs);
           }
           this.state = 0;
         }
@@ -436,6 +454,18 @@ public final class HighScoreCanvas extends Canvas
     {
       this.display.setCurrent(this);
       this.nameForm = null;
+    }
+  }
+
+  private static void close(RecordStore rs)
+  {
+    try
+    {
+      if (rs != null) {
+        rs.closeRecordStore();
+      }
+    }
+    catch (Exception e) {
     }
   }
 
