@@ -7,7 +7,7 @@ public final class GTSMIDlet extends MIDlet {
 	/**
 	 * The Displayable that the score table returns to: the game canvas.
 	 */
-	public static Displayable scoreData;
+	public static Displayable gameCanvas;
 	private static GameView gameView;
 
 	public GTSMIDlet() {
@@ -18,7 +18,7 @@ public final class GTSMIDlet extends MIDlet {
 		// The first start creates the canvas, which shows itself and starts its thread; a start
 		// after a pause shows it again.
 		if (gameView == null) {
-			scoreData = gameView = new GameView();
+			gameCanvas = gameView = new GameView();
 		} else {
 			gameView.resume();
 		}

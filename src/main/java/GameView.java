@@ -42,7 +42,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static int nNum;
 	private static Image[] imgInLogo;
 	public static Image[] imgCache;
-	private static int[] imgHdks;
+	private static int[] imgHashes;
 	private static Random m_random;
 	private static String[] imgName = new String[] {
 		"zhujue", "diren", "jujijing", "jiantou", "jiemian",
@@ -50,7 +50,7 @@ public final class GameView extends Canvas implements Runnable {
 	};
 	private static Actor zhujue;
 	private static boolean imgCache_ready = false;
-	private static int iEffects;
+	private static int effectCount;
 	private static short[][] effects;
 	private static TileMap tileMap;
 	private static int xMap;
@@ -58,63 +58,63 @@ public final class GameView extends Canvas implements Runnable {
 	private static int map_w;
 	private static int map_h;
 	private static int currMap;
-	private static int iUnit;
-	private static int iActor;
+	private static int zoneCount;
+	private static int currentZone;
 	private static byte[][][] mapInfos;
 	private static byte[][][] mapUnits;
-	private static byte[][][] mapUnitGuard;
-	private static byte[] mapUnitPlayer;
-	private static byte[] mapUnitEnemy;
+	private static byte[][][] zoneMembers;
+	private static byte[] zoneAllies;
+	private static byte[] zoneEnemies;
 	private static int[][] bubblePos = new int[][] {
 		{14, 41, 14, 40, 2},
 		{3, 16, 3, 17, 6}
 	};
-	private static int x_bubble;
-	private static int y_bubble;
-	private static Image i_bubble;
+	private static int bubbleX;
+	private static int bubbleY;
+	private static Image bubbleImage;
 	private static byte[][] bubbleCfg;
 	private static byte[][] bubblePtr;
-	private static Actor[] uiText;
+	private static Actor[] units;
 	private static int unitCount = 20;
 	private static int playerCount;
 	private static int enemyCount;
-	private static boolean w_blink;
-	private static Actor spriteIns;
-	private static short[] projectile = new short[6];
+	private static boolean playerHit;
+	private static Actor enemyModel;
+	private static short[] playerHitEffect = new short[6];
 	private static short[][] sprites;
-	private static int iTarget;
-	private static int iReset;
-	private static boolean w_reset;
+	private static int targetZone;
+	private static int targetUnit;
+	private static boolean rescueScene;
 	private static int tmTotal;
 	private static int tmRun;
-	private static int rP_x;
-	private static int rP_y;
-	private static int rP_w;
-	private static int rP_h;
+	private static int barLeft;
+	private static int barTop;
+	private static int barWidth;
+	private static int barHeight;
 	private static int barFillColor;
 	private static int barBorderColor;
 	private static boolean showBar;
 	private static Player mediaPlayer;
 	private static boolean musicPlaying;
-	private static String[] mp3Name = new String[] {"/cs5.mid", "/fx.mid"};
-	private static int oScreen;
+	private static String[] musicNames = new String[] {"/cs5.mid", "/fx.mid"};
+	private static int pausedScreen;
 	private static Image imgLogo;
-	public static boolean swCsL;
-	private static int m_timer;
+	public static boolean scoresShowing;
+	private static int sceneTimer;
 	private static int nScreen2;
-	private static Actor msg_sprite;
+	private static Actor impactSprite;
 	private static short[][] eSprites;
-	private static short[] awpShot = new short[3];
+	private static short[] playerProjectile = new short[3];
 	private static int totalAlive;
 	private static boolean isRunScript;
 	private static boolean flagReset;
-	private static int sc1_Total;
-	private static int rCount_d;
-	private static int sc2_Use;
-	private static int sc3_Kill;
-	private static int sc7_retry;
-	private static int sc5_Die;
-	private static int sc6_Accuracy;
+	private static int scoreTotal;
+	private static int missionScore;
+	private static int shotsUsed;
+	private static int enemiesKilled;
+	private static int retries;
+	private static int alliesDead;
+	private static int accuracy;
 	private static int missionShots;
 	private static int missionKills;
 	private static int missionCtDead;
@@ -131,7 +131,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static int[] dotSize;
 	private static int[] dotBlink;
 	private static boolean[] visitedZones;
-	private static boolean radarsw;
+	private static boolean radarOn;
 	private static boolean gameOver;
 	private static int curtainWidth;
 	private static int bannerSpeedMax;
@@ -152,8 +152,8 @@ public final class GameView extends Canvas implements Runnable {
 	private static Image imgBackground;
 	private static Image imgIcon;
 	private static int hitFlashTimer = 0;
-	private static byte range_shotA;
-	private static byte range_shotB;
+	private static byte hitBoxWidth;
+	private static byte hitBoxLeft;
 	private static int aimUnit;
 	private static long hintTime;
 	private static short[][] sBox;
@@ -178,7 +178,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static int wobbleRadius;
 	private static int wobbleX;
 	private static int wobbleY;
-	private static int[][] awpAims;
+	private static int[][] aimOffsets;
 	private static int wobbleIndex;
 	private static short[] sin;
 	private static short[] cos;
@@ -192,7 +192,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static int yScreen3;
 	private static int yScreenSpeed;
 	private static int yScreenSpeed2;
-	private static boolean flagSetAim;
+	private static boolean barsSettled;
 	private static int dialogLine;
 	private static int selectInfo;
 	private static int savedCamX;
@@ -206,7 +206,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static int yPanSpeed;
 	private static int sceneMode;
 	private static int hintBlink;
-	private static boolean flag_key;
+	private static boolean keyDown;
 	private static int stepX;
 	private static int stepY;
 	private static int diagX;
@@ -215,8 +215,8 @@ public final class GameView extends Canvas implements Runnable {
 	private static int lastDialogId;
 	private static char[][] keys;
 	private static char[] seKeys;
-	private static char[] myCharData;
-	private static int length1;
+	private static char[] textChars;
+	private static int charCount;
 	private static int pageCount;
 	private static int lineCount;
 	private static int scrollHeight;
@@ -235,8 +235,8 @@ public final class GameView extends Canvas implements Runnable {
 	private static int shakeAmount;
 
 	static {
-		range_shotA = 8;
-		range_shotB = (byte) (8 >> 1);
+		hitBoxWidth = 8;
+		hitBoxLeft = (byte) (8 >> 1);
 		mapViewW = 128;
 		mapViewH = 91;
 		aimX = 100;
@@ -254,7 +254,7 @@ public final class GameView extends Canvas implements Runnable {
 		recoilIndex = 0;
 		maxShots = 10;
 		ammo = 10;
-		flagSetAim = false;
+		barsSettled = false;
 		dialogLine = 0;
 		selectInfo = 0;
 		letterboxLimit = mapViewH;
@@ -367,26 +367,26 @@ public final class GameView extends Canvas implements Runnable {
 					digitFrames = loadSpriteTable(52);
 				} else if (tmRun == tmTotal / 2) {
 					imgCache = new Image[imgName.length];
-					imgHdks = new int[imgName.length];
+					imgHashes = new int[imgName.length];
 
-					// imgCache and imgHdks must be filled before any loadActorModel call, which
+					// imgCache and imgHashes must be filled before any loadActorModel call, which
 					// resolves image hashes through indexOfTable.
 					for (int i = 0; i < imgName.length; i++) {
 						imgCache[i] = loadImage(imgName[i]);
 
 						int hkdKey = hashName(imgName[i]);
-						imgHdks[i] = hkdKey;
+						imgHashes[i] = hkdKey;
 					}
 
 					player = loadActorModel(imgName[0]);
 					scope = loadActorModel(imgName[2]);
-					spriteIns = loadActorModel(imgName[1]);
+					enemyModel = loadActorModel(imgName[1]);
 					markerSprite = loadActorModel(imgName[3]);
 					// Must finish before any loadMap, which reads mapInfos, mapUnits, bubbleCfg
 					// and bubblePtr.
 					loadTileData();
 					(zhujue = new Actor()).copyFrom(player);
-					(msg_sprite = new Actor()).copyFrom(player);
+					(impactSprite = new Actor()).copyFrom(player);
 					buildAimOffsets();
 					playMusic(0);
 					explosionModel = loadActorModel(imgName[imgName.length - 1]);
@@ -488,19 +488,19 @@ public final class GameView extends Canvas implements Runnable {
 				g.setColor(16777215);
 
 				drawFrame(imgScoreText, scoreLabelFrames, 2, 1, 18, 0);
-				drawNumber(127, 18, sc5_Die, false);
+				drawNumber(127, 18, alliesDead, false);
 
 				drawFrame(imgScoreText, scoreLabelFrames, 3, 1, 36, 0);
-				drawNumber(127, 36, sc6_Accuracy, true);
+				drawNumber(127, 36, accuracy, true);
 
 				drawFrame(imgScoreText, scoreLabelFrames, 4, 1, 54, 0);
-				drawNumber(127, 54, sc7_retry, false);
+				drawNumber(127, 54, retries, false);
 
 				drawFrame(imgScoreText, scoreLabelFrames, 5, 1, 72, 0);
-				drawNumber(127, 72, rCount_d, false);
+				drawNumber(127, 72, missionScore, false);
 
 				drawFrame(imgScoreText, scoreLabelFrames, 6, 1, 90, 0);
-				drawNumber(127, 90, sc1_Total, false);
+				drawNumber(127, 90, scoreTotal, false);
 
 				drawFrame(imgScoreText, scoreLabelFrames, 0, 2, 116 - scoreLabelFrames[0][3] - 4, 0);
 				if (currMap == 3) {
@@ -514,10 +514,10 @@ public final class GameView extends Canvas implements Runnable {
 					// loading another map.
 					if (currMap == 3) {
 						stopMusic();
-						int i_a = sc1_Total;
-						swCsL = true;
+						int i_a = scoreTotal;
+						scoresShowing = true;
 						HighScoreCanvas aq_s;
-						(aq_s = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.scoreData)).show(109, i_a);
+						(aq_s = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.gameCanvas)).show(109, i_a);
 						nScreen = 2;
 						break;
 					}
@@ -623,7 +623,7 @@ public final class GameView extends Canvas implements Runnable {
 				g.drawString("press 5 to return", startX, 50, 20);
 				// && short-circuits, so the assignment only runs once 5 is pressed. Music resumes
 				// unless the return is to in-game menu 13.
-				if ((keyTemp & 32) != 0 && (nScreen = oScreen) != 13 && musicPlaying) {
+				if ((keyTemp & 32) != 0 && (nScreen = pausedScreen) != 13 && musicPlaying) {
 					resumeMusic(true);
 				}
 				break;
@@ -719,9 +719,9 @@ public final class GameView extends Canvas implements Runnable {
 		drawFrontLayer(0, 0, xMap, yMap, mapViewW, mapViewH);
 		g.setClip(0, 0, 128, 116);
 		for (int i = 0; i < unitCount; i++) {
-			updateProjectile(eSprites[i], uiText[i]);
-			uiText[i].draw(xMap, yMap);
-			updateHitEffect(sprites[i], uiText[i]);
+			updateProjectile(eSprites[i], units[i]);
+			units[i].draw(xMap, yMap);
+			updateHitEffect(sprites[i], units[i]);
 		}
 
 		drawEffects();
@@ -862,14 +862,14 @@ public final class GameView extends Canvas implements Runnable {
 		showDialogText("/dialog.txt", 5, new StringBuffer().append(currMap).toString(), m_font, 4, 116, 89);
 		mNum = 1;
 		nScreen = 12;
-		sc1_Total = 0;
+		scoreTotal = 0;
 		missionKills = 0;
 		missionCtDead = 0;
 		missionShots = 0;
-		sc2_Use = 0;
-		sc5_Die = 0;
-		sc3_Kill = 0;
-		sc7_retry = 0;
+		shotsUsed = 0;
+		alliesDead = 0;
+		enemiesKilled = 0;
+		retries = 0;
 		autoSave();
 	}
 
@@ -890,27 +890,27 @@ public final class GameView extends Canvas implements Runnable {
 		centerCamera(player.x, player.y, false);
 		beginDialogScene();
 		player.hp = 5;
-		iTarget = -1;
-		iReset = -1;
+		targetZone = -1;
+		targetUnit = -1;
 		// spawnUnits resets unitCount, so the per-unit arrays below must be allocated after it.
-		// enterZone(0) needs the mapUnitGuard it builds.
+		// enterZone(0) needs the zoneMembers it builds.
 		spawnUnits(mapIndex);
 		enterZone(0);
 		effects = new short[20][11];
-		projectile = new short[6];
+		playerHitEffect = new short[6];
 		sprites = new short[unitCount][6];
-		awpShot = new short[5];
+		playerProjectile = new short[5];
 		eSprites = new short[unitCount][5];
 		blinkTimers = new int[playerCount];
 		// Only a fresh run resets visited and cleared zones; a continued mission keeps the flags
 		// loadGame read.
 		if (isRunScript) {
-			visitedZones = new boolean[iUnit];
+			visitedZones = new boolean[zoneCount];
 		}
 		if (isRunScript) {
-			flagBtlfldCleared = new boolean[iUnit];
+			flagBtlfldCleared = new boolean[zoneCount];
 		}
-		iActor = -1;
+		currentZone = -1;
 		lastZone = -1;
 		zoneChanged = false;
 		inDialog = false;
@@ -918,40 +918,40 @@ public final class GameView extends Canvas implements Runnable {
 		aimUnit = -1;
 		nextZone = 0;
 		reloading = false;
-		w_reset = false;
+		rescueScene = false;
 		showBar = false;
 		missionKills = 0;
 		missionCtDead = 0;
 		missionShots = 0;
 		// totalAlive fixes the starting ally count that updateStats compares against.
 		totalAlive = 0;
-		int n = uiText.length;
+		int n = units.length;
 		while (--n >= 0) {
-			if (uiText[n] != null && uiText[n].isAlly() && uiText[n].isAlive()) {
+			if (units[n] != null && units[n].isAlly() && units[n].isAlive()) {
 				totalAlive++;
 			}
 		}
-		i_bubble = null;
+		bubbleImage = null;
 		int yOffset = 0;
 		if (map == 2) {
-			i_bubble = loadImage("renzhi");
+			bubbleImage = loadImage("renzhi");
 			yOffset = -16;
 		} else if (map == 3) {
-			i_bubble = loadImage("lei");
+			bubbleImage = loadImage("lei");
 		}
 		// Maps 2 and 3 show an overlay image at bubblePos[map-2] (row in [0], column in [1]); on
 		// map 2 it sits 16 px higher.
 		if (map > 1) {
 			int row = map - 2;
-			x_bubble = bubblePos[row][1] << 4;
-			y_bubble = (bubblePos[row][0] << 4) + yOffset;
+			bubbleX = bubblePos[row][1] << 4;
+			bubbleY = (bubblePos[row][0] << 4) + yOffset;
 		}
 	}
 
 	private static final void drawBubble(int yOffset) {
 		if (currMap > 1) {
 			g.setClip(0, 0, 128, 116);
-			drawRegion(i_bubble, 0, 0, i_bubble.getWidth(), i_bubble.getHeight(), x_bubble - xMap, y_bubble - yMap + yOffset, 0);
+			drawRegion(bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), bubbleX - xMap, bubbleY - yMap + yOffset, 0);
 		}
 	}
 
@@ -1027,10 +1027,10 @@ public final class GameView extends Canvas implements Runnable {
 					mCursor = 1;
 					return;
 				case 2: {
-					// swCsL keeps hideNotify from pausing while the score canvas takes over the
+					// scoresShowing keeps hideNotify from pausing while the score canvas takes over the
 					// display.
-					swCsL = true;
-					HighScoreCanvas scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.scoreData);
+					scoresShowing = true;
+					HighScoreCanvas scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.gameCanvas);
 					scoreCanvas.state = 0;
 					scoreCanvas.pageIndex = 0;
 					scoreCanvas.nameFieldFocus = 0;
@@ -1174,23 +1174,23 @@ public final class GameView extends Canvas implements Runnable {
 
 		// '*' (mask 1024) toggles the radar; distances are recomputed each time it opens.
 		if ((keyTemp & 1024) != 0) {
-			radarsw = !radarsw;
-			if (radarsw) {
+			radarOn = !radarOn;
+			if (radarOn) {
 				dotArray = new int[unitCount];
 				int i = unitCount;
 				while (--i >= 0) {
-					if (uiText[i].isAlive()) {
-						int dx = uiText[i].x - player.x >> 3;
-						int dy = uiText[i].y - player.y >> 3;
+					if (units[i].isAlive()) {
+						int dx = units[i].x - player.x >> 3;
+						int dy = units[i].y - player.y >> 3;
 						dotArray[i] = isqrt(dx * dx + dy * dy);
 					}
 				}
 
-				if (dotSize == null || dotSize.length != uiText.length) {
-					dotSize = new int[uiText.length];
+				if (dotSize == null || dotSize.length != units.length) {
+					dotSize = new int[units.length];
 				}
-				if (dotBlink == null || dotBlink.length != uiText.length) {
-					dotBlink = new int[uiText.length];
+				if (dotBlink == null || dotBlink.length != units.length) {
+					dotBlink = new int[units.length];
 				}
 
 				int h = dotSize.length;
@@ -1206,7 +1206,7 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		}
 
-		if (radarsw) {
+		if (radarOn) {
 			g.setClip(0, 0, 128, 116);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 116);
@@ -1240,15 +1240,15 @@ public final class GameView extends Canvas implements Runnable {
 			g.drawRect(4, 34, 5, 48);
 			g.drawRect(117, 34, 5, 48);
 
-			int k = uiText.length;
+			int k = units.length;
 			while (--k >= 0) {
-				if (uiText[k].isAlive()) {
+				if (units[k].isAlive()) {
 					// World offsets are scaled down by 8 around the centre (64, 58), so a unit 80
 					// px to the right appears 10 px right of centre.
-					int dx = uiText[k].x - player.x >> 3;
-					int dy = uiText[k].y - player.y >> 3;
+					int dx = units[k].x - player.x >> 3;
+					int dy = units[k].y - player.y >> 3;
 
-					if (uiText[k].isAlly()) {
+					if (units[k].isAlly()) {
 						g.setColor(8, 186, 132);
 					} else {
 						g.setColor(222, 60, 16);
@@ -1322,14 +1322,14 @@ public final class GameView extends Canvas implements Runnable {
 
 		if (inDialog) {
 			if (yScreenSpeed > 0) {
-				flagSetAim = false;
+				barsSettled = false;
 				// The bars grow by a shrinking step. With speeds 6 and 8 the top bar reaches
 				// 6+5+4+3+2+1 = 21 px and the bottom bar 8+7+6+5+4+3 = 33 px after six frames,
 				// when yScreenSpeed reaches 0.
 				yScreen2 += yScreenSpeed--;
 				yScreen3 += yScreenSpeed2--;
-			} else if (!flagSetAim) {
-				flagSetAim = true;
+			} else if (!barsSettled) {
+				barsSettled = true;
 				dialogLine = 0;
 				// Before the map is cleared the script starts at the map's first entry; afterwards
 				// at its last.
@@ -1374,7 +1374,7 @@ public final class GameView extends Canvas implements Runnable {
 			// so 33 px of bar gives a shift of 8.
 			int bottomShift = yScreen3 - 25 > 0 ? yScreen3 - 25 : 0;
 			int viewH = mapViewH;
-			if (!flagSetAim) {
+			if (!barsSettled) {
 				// Once the bars stop, both bounds agree: 116-21-33 = 62 and 91-21-8 = 62. While
 				// the bars slide, yMap moves with them so the world stays still on screen.
 				viewH = Math.min(116 - yScreen2 - yScreen3, letterboxLimit - yScreen2 - bottomShift);
@@ -1392,9 +1392,9 @@ public final class GameView extends Canvas implements Runnable {
 			yMap -= top;
 			g.setClip(0, 0, 128, 116);
 			for (int i = 0; i < unitCount; i++) {
-				updateProjectile(eSprites[i], uiText[i]);
-				uiText[i].draw(xMap, yMap);
-				updateHitEffect(sprites[i], uiText[i]);
+				updateProjectile(eSprites[i], units[i]);
+				units[i].draw(xMap, yMap);
+				updateHitEffect(sprites[i], units[i]);
 			}
 			xMap = camX;
 			yMap = camY;
@@ -1407,7 +1407,7 @@ public final class GameView extends Canvas implements Runnable {
 			drawFrontLayer(0, top, xMap, yMap, mapViewW, viewH);
 			drawEffects();
 			clearBorders();
-			if (flagSetAim && cameraIdle() && inDialog) {
+			if (barsSettled && cameraIdle() && inDialog) {
 				g.setClip(0, 0, 128, 116);
 				g.setColor(16777215);
 				drawTextPage(g, mNum, 10, 91);
@@ -1417,24 +1417,24 @@ public final class GameView extends Canvas implements Runnable {
 		}
 
 		// hostage rescue cutscene
-		if (w_reset) {
+		if (rescueScene) {
 			// With the speeds 8 and 10 set by enterZone, the bars end at 36 and 52 px after eight
 			// frames. That leaves a 28-px strip: 116-36-52 and 91-36-27.
 			if (yScreenSpeed > 0) {
-				flagSetAim = false;
+				barsSettled = false;
 				yScreen2 += yScreenSpeed--;
 				yScreen3 += yScreenSpeed2--;
-			} else if (!flagSetAim) {
-				flagSetAim = true;
-				centerCamera(uiText[iReset].x, uiText[iReset].y, true);
+			} else if (!barsSettled) {
+				barsSettled = true;
+				centerCamera(units[targetUnit].x, units[targetUnit].y, true);
 				// After the bars settle, the camera glides to the target unit and the scene closes
 				// itself after 48 frames. The right soft key ends it early once the pan has
 				// stopped.
-				m_timer = 48;
+				sceneTimer = 48;
 			}
 			int bottomShift = yScreen3 - 25 > 0 ? yScreen3 - 25 : 0;
 			int viewH = mapViewH;
-			if (!flagSetAim) {
+			if (!barsSettled) {
 				viewH = Math.min(116 - yScreen2 - yScreen3, letterboxLimit - yScreen2 - bottomShift);
 				yMap = bottomShift + yScreen2 + savedCamY;
 			}
@@ -1448,9 +1448,9 @@ public final class GameView extends Canvas implements Runnable {
 			yMap -= top;
 			g.setClip(0, 0, 128, 116);
 			for (int i = 0; i < unitCount; i++) {
-				updateProjectile(eSprites[i], uiText[i]);
-				uiText[i].draw(xMap, yMap);
-				updateHitEffect(sprites[i], uiText[i]);
+				updateProjectile(eSprites[i], units[i]);
+				units[i].draw(xMap, yMap);
+				updateHitEffect(sprites[i], units[i]);
 			}
 			xMap = camX;
 			yMap = camY;
@@ -1462,7 +1462,7 @@ public final class GameView extends Canvas implements Runnable {
 			drawBar(xMap, yMap - top);
 			clearBorders();
 			drawNextArrow();
-			if (flagSetAim && --m_timer <= 0) {
+			if (barsSettled && --sceneTimer <= 0) {
 				finishChase();
 			}
 			if ((keyTemp & 4096) != 0 && cameraIdle()) {
@@ -1476,13 +1476,13 @@ public final class GameView extends Canvas implements Runnable {
 		if (!player.isAlive() && !gameOver) {
 			triggerGameOver();
 		}
-		if (iReset > 0 && !uiText[iReset].isAlive()) {
+		if (targetUnit > 0 && !units[targetUnit].isAlive()) {
 			triggerGameOver();
 		}
 		boolean allyAlive = false;
-		int n = uiText.length;
+		int n = units.length;
 		while (--n >= 0) {
-			if (uiText[n].isAlly() && uiText[n].isAlive()) {
+			if (units[n].isAlly() && units[n].isAlive()) {
 				allyAlive = true;
 				break;
 			}
@@ -1590,7 +1590,7 @@ public final class GameView extends Canvas implements Runnable {
 					} else if ((keyHeld & 32) != 0) {
 						// Fire only works on the zone's sniping spot. Anywhere else the input
 						// block is left and the frame is drawn as usual.
-						if (iActor < 0 || !isOnTarget()) {
+						if (currentZone < 0 || !isOnTarget()) {
 							break input;
 						}
 						// holding fire for a second raises the rifle
@@ -1609,11 +1609,11 @@ public final class GameView extends Canvas implements Runnable {
 								if (zoneHasEnemies()) {
 									int sumX = 0;
 									int sumY = 0;
-									int k = mapUnitEnemy.length;
+									int k = zoneEnemies.length;
 									while (--k >= 0) {
-										if (uiText[mapUnitEnemy[k]].isAlive()) {
-											sumX += uiText[mapUnitEnemy[k]].x - player.x;
-											sumY += uiText[mapUnitEnemy[k]].y - player.y;
+										if (units[zoneEnemies[k]].isAlive()) {
+											sumX += units[zoneEnemies[k]].x - player.x;
+											sumY += units[zoneEnemies[k]].y - player.y;
 										}
 									}
 									int dir;
@@ -1649,7 +1649,7 @@ public final class GameView extends Canvas implements Runnable {
 						movePlayer(5, 512);
 					}
 					player.setAction(player.action, true);
-					if (!flag_key && inRange(0, 7, player.action) && player.isActionEnd()) {
+					if (!keyDown && inRange(0, 7, player.action) && player.isActionEnd()) {
 						player.setAction(player.action + 12, false);
 					}
 				}
@@ -1666,12 +1666,12 @@ public final class GameView extends Canvas implements Runnable {
 							exitScope();
 							reloading = true;
 							startCount = 36;
-						} else if (!uiText[aimUnit].isAlive()) {
+						} else if (!units[aimUnit].isAlive()) {
 							enterScope();
 						}
 					}
 				} else {
-					if (aimUnit > 0 && isDead(uiText[aimUnit])) {
+					if (aimUnit > 0 && isDead(units[aimUnit])) {
 						enterScope();
 					}
 					// the scope drifts around a small circle
@@ -1700,25 +1700,25 @@ public final class GameView extends Canvas implements Runnable {
 							int shotX = scope.x;
 							int shotY = scope.y;
 							int target = aimUnit;
-							if (isCrouching(uiText[target])) {
+							if (isCrouching(units[target])) {
 								System.out.println(new StringBuffer("Enemy Squated::").append(target).toString());
 								setProjectileState(eSprites[target], true, (short) shotX, (short) shotY);
 							} else {
 								Actor unit;
-								if ((unit = uiText[target]).isAlive()) {
+								if ((unit = units[target]).isAlive()) {
 									setHitBox(directionClass(unit.direction));
 									int unitX = unit.x;
 									int unitY = unit.y;
 									// Head box: 4 px tall, starting 25 px above the unit's y. The
 									// body box is the 8 px directly below it.
-									if (inRect(shotX, shotY, unitX - range_shotB, unitY - 25, range_shotA, 4)) {
+									if (inRect(shotX, shotY, unitX - hitBoxLeft, unitY - 25, hitBoxWidth, 4)) {
 										unit.setFlag(8192);
 										missionKills++;
 										unit.damageSnipe(100);
 										startHitEffect(sprites[target]);
 										headshotTimer = 48;
 										System.out.println(new StringBuffer("HeadShoot::").append(target).toString());
-									} else if (inRect(shotX, shotY, unitX - range_shotB, unitY - 25 + 4, range_shotA, 8)) {
+									} else if (inRect(shotX, shotY, unitX - hitBoxLeft, unitY - 25 + 4, hitBoxWidth, 8)) {
 										unit.setFlag(64);
 										startHitEffect(sprites[target]);
 										setProjectileState(eSprites[target], true, (short) shotX, (short) shotY);
@@ -1753,22 +1753,22 @@ public final class GameView extends Canvas implements Runnable {
 			case 0:
 				drawLayers(0, 0, xMap, yMap, mapViewW, mapViewH);
 				for (int i = 0; i < unitCount; i++) {
-					updateProjectile(eSprites[i], uiText[i]);
-					uiText[i].draw(xMap, yMap);
-					updateHitEffect(sprites[i], uiText[i]);
+					updateProjectile(eSprites[i], units[i]);
+					units[i].draw(xMap, yMap);
+					updateHitEffect(sprites[i], units[i]);
 				}
 				drawBubble(0);
 				drawBar(xMap, yMap);
 				drawZoneMarkers();
 				g.setClip(0, 0, 128, 116);
-				if (w_blink) {
-					w_blink = false;
+				if (playerHit) {
+					playerHit = false;
 					hitFlashTimer = 48;
 				}
 				if (--hitFlashTimer >= 0) {
-					updateProjectile(awpShot, player);
+					updateProjectile(playerProjectile, player);
 					player.draw(xMap, yMap);
-					updateHitEffect(projectile, player);
+					updateHitEffect(playerHitEffect, player);
 				} else {
 					player.draw(xMap, yMap);
 				}
@@ -1853,9 +1853,9 @@ public final class GameView extends Canvas implements Runnable {
 				drawBubble(0);
 				g.setClip(0, 0, 128, 116);
 				for (int i = 0; i < unitCount; i++) {
-					updateProjectile(eSprites[i], uiText[i]);
-					uiText[i].draw(xMap, yMap);
-					updateHitEffect(sprites[i], uiText[i]);
+					updateProjectile(eSprites[i], units[i]);
+					units[i].draw(xMap, yMap);
+					updateHitEffect(sprites[i], units[i]);
 				}
 				drawFrontLayer(sx, sy, sx + xMap, sy + yMap, 64, 64);
 				g.setClip(0, 0, 128, 116);
@@ -1873,8 +1873,8 @@ public final class GameView extends Canvas implements Runnable {
 				if (headshotTimer-- > 0) {
 					drawFrame(imgIcon, iconBox, 3, 128 - iconBox[3][2] - 10, 5, 0);
 				}
-				if (w_blink) {
-					w_blink = false;
+				if (playerHit) {
+					playerHit = false;
 					if (hitFlashTimer <= 0) {
 						hitFlashTimer = 48;
 					}
@@ -1896,9 +1896,9 @@ public final class GameView extends Canvas implements Runnable {
 				drawBubble(0);
 				g.setClip(0, 0, 128, 116);
 				for (int i = 0; i < unitCount; i++) {
-					updateProjectile(eSprites[i], uiText[i]);
-					uiText[i].draw(xMap, yMap);
-					updateHitEffect(sprites[i], uiText[i]);
+					updateProjectile(eSprites[i], units[i]);
+					units[i].draw(xMap, yMap);
+					updateHitEffect(sprites[i], units[i]);
 				}
 				drawFrontLayer(0, 0, xMap, yMap, mapViewW, mapViewH);
 				g.setClip(0, 0, 128, 116);
@@ -1918,8 +1918,8 @@ public final class GameView extends Canvas implements Runnable {
 				player.setAction(29, false);
 				player.setFlag(32768);
 				player.draw(xMap, yMap);
-				startHitEffect(projectile);
-				updateHitEffect(projectile, player);
+				startHitEffect(playerHitEffect);
+				updateHitEffect(playerHitEffect, player);
 				g.setClip(0, 0, 128, 116);
 				g.drawImage(imgMissionFail, 64, bannerY, 17);
 				// The bannerBounce test keeps a banner that has settled from starting its bounce
@@ -1953,21 +1953,21 @@ public final class GameView extends Canvas implements Runnable {
 				yMap += shakeAmount;
 				drawLayers(0, 0, xMap, yMap, mapViewW, mapViewH);
 				drawBubble(0);
-				if (w_blink) {
-					w_blink = false;
+				if (playerHit) {
+					playerHit = false;
 					hitFlashTimer = 48;
 				}
 				if (--hitFlashTimer >= 0) {
 					player.draw(xMap, yMap);
-					updateHitEffect(projectile, player);
+					updateHitEffect(playerHitEffect, player);
 				} else {
 					player.draw(xMap, yMap);
 				}
 				g.setClip(0, 0, 128, 116);
 				for (int i = 0; i < unitCount; i++) {
-					updateProjectile(eSprites[i], uiText[i]);
-					uiText[i].draw(xMap, yMap);
-					updateHitEffect(sprites[i], uiText[i]);
+					updateProjectile(eSprites[i], units[i]);
+					units[i].draw(xMap, yMap);
+					updateHitEffect(sprites[i], units[i]);
 				}
 				drawFrontLayer(0, 0, xMap, yMap, mapViewW, mapViewH);
 				updateExplosions();
@@ -2034,17 +2034,17 @@ public final class GameView extends Canvas implements Runnable {
 		keyHeld = 0;
 		keyState = 0;
 		keyTemp = 0;
-		// During play or the in-game menu swCsL is cleared, so hiding always pauses there. With
-		// the score canvas showing, swCsL stays set and hiding does not pause.
+		// During play or the in-game menu scoresShowing is cleared, so hiding always pauses there. With
+		// the score canvas showing, scoresShowing stays set and hiding does not pause.
 		if (nScreen == 11 || nScreen == 13) {
-			swCsL = false;
+			scoresShowing = false;
 		}
 		// Pause screen 22 remembers where to return. Play itself returns to in-game menu 13
 		// instead.
-		if (nScreen != 22 && !swCsL) {
-			oScreen = nScreen;
+		if (nScreen != 22 && !scoresShowing) {
+			pausedScreen = nScreen;
 			if (nScreen == 11) {
-				oScreen = 13;
+				pausedScreen = 13;
 				nScreen = 22;
 			} else {
 				nScreen = 22;
@@ -2139,7 +2139,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int key) {
-		flag_key = true;
+		keyDown = true;
 		if (keyDelay > 0L) {
 			return;
 		}
@@ -2149,7 +2149,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int key) {
-		flag_key = false;
+		keyDown = false;
 		holdingFire = false;
 		final int keyMask = keyCodeToMask(key);
 		// If a frame already saw the key, its bit is dropped at once; otherwise the release waits
@@ -2212,8 +2212,8 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static final int indexOfTable(final int n) {
-		for (int i = 0; i < imgHdks.length; ++i) {
-			if (imgHdks[i] == n) {
+		for (int i = 0; i < imgHashes.length; ++i) {
+			if (imgHashes[i] == n) {
 				return i;
 			}
 		}
@@ -2329,8 +2329,8 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void resetTextState() {
-		length1 = 0;
-		myCharData = null;
+		charCount = 0;
+		textChars = null;
 		lineStart = null;
 		pageStart = null;
 		textScroll = -1;
@@ -2338,7 +2338,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	private static void drawTextPage(Graphics g2, int page, int x2, int y2) {
 		int y = y2;
-		final char[] text = myCharData;
+		final char[] text = textChars;
 		int line = pageStart[page - 1];
 		// Pages are 1-based. The last page runs to lineCount; the others stop one line before the
 		// next page starts. The do-while draws at least one line.
@@ -2414,13 +2414,13 @@ public final class GameView extends Canvas implements Runnable {
 
 	// splits the loaded text into lines and pages; "\n" ends a line, "\p" starts a new page
 	private static void layoutText(final Font font, int mode, int width, final int height) {
-		// Needs myCharData filled by loadTextResource; a null buffer fails here at once.
-		if (myCharData == null) {
+		// Needs textChars filled by loadTextResource; a null buffer fails here at once.
+		if (textChars == null) {
 			throw new NullPointerException();
 		}
 		viewWidth = width;
 		viewHeight = height;
-		final char[] text = myCharData;
+		final char[] text = textChars;
 		orientation = mode;
 		// Text must fit in 100 lines and 30 pages.
 		int[] starts = new int[100];
@@ -2433,7 +2433,7 @@ public final class GameView extends Canvas implements Runnable {
 		int paragraphNum = 0;
 		int lineWidth = 0;
 		int usedHeight = viewHeight;
-		int length = length1;
+		int length = charCount;
 		boolean escaped = false;
 		boolean newParagraph = true;
 		if (wrapMode == 0) {
@@ -2638,10 +2638,10 @@ public final class GameView extends Canvas implements Runnable {
 			} catch (EOFException ex2) {}
 			// Reaching end of file before the closing tag keeps whatever was read.
 			dataInputStream.close();
-			myCharData = null;
-			length1 = textLength;
-			myCharData = new char[textLength];
-			System.arraycopy(textBuffer, 0, myCharData, 0, length1);
+			textChars = null;
+			charCount = textLength;
+			textChars = new char[textLength];
+			System.arraycopy(textBuffer, 0, textChars, 0, charCount);
 			System.gc();
 		} catch (IOException ex3) {
 			// Read errors other than end of file surface as IllegalArgumentException.
@@ -2701,16 +2701,16 @@ public final class GameView extends Canvas implements Runnable {
 	private static void moveProjectile(final short[] array, final int n, final int n2) {
 		// One shared Actor animates every such effect. Each array carries its own frame and tick,
 		// loaded before playing and written back after.
-		msg_sprite.frame = array[0];
-		msg_sprite.frameTick = array[1];
-		msg_sprite.sequence = 48;
-		msg_sprite.playAt(n, n2, 48, true);
-		msg_sprite.draw(xMap, yMap);
+		impactSprite.frame = array[0];
+		impactSprite.frameTick = array[1];
+		impactSprite.sequence = 48;
+		impactSprite.playAt(n, n2, 48, true);
+		impactSprite.draw(xMap, yMap);
 
-		array[0] = msg_sprite.frame;
-		array[1] = msg_sprite.frameTick;
+		array[0] = impactSprite.frame;
+		array[1] = impactSprite.frameTick;
 
-		if (msg_sprite.isSequenceEnd()) {
+		if (impactSprite.isSequenceEnd()) {
 			array[2] = 0;
 		}
 	}
@@ -2785,11 +2785,11 @@ public final class GameView extends Canvas implements Runnable {
 					array4[i] = dataInputStream.readInt();
 				}
 				currMap = array4[0];
-				sc1_Total = array4[1];
-				sc2_Use = array4[2];
-				sc3_Kill = array4[3];
-				sc5_Die = array4[4];
-				sc7_retry = array4[5];
+				scoreTotal = array4[1];
+				shotsUsed = array4[2];
+				enemiesKilled = array4[3];
+				alliesDead = array4[4];
+				retries = array4[5];
 				System.out.println("LoadGame::currMap::" + currMap);
 				final byte[] record1 = rm.getRecord(2);
 				b_a_ip = new ByteArrayInputStream(record1);
@@ -2840,11 +2840,11 @@ public final class GameView extends Canvas implements Runnable {
 	private static void autoSave() {
 		System.out.println("AutoSave::Called");
 		System.out.println("AutoSave::CurrMap::" + currMap);
-		System.out.println("AutoSave::score_Total::" + sc1_Total);
-		System.out.println("AutoSave::amount_Bullets_Used::" + sc2_Use);
-		System.out.println("AutoSave::amount_Enemy_Killed::" + sc3_Kill);
-		System.out.println("AutoSave::amount_CT_Dead::" + sc5_Die);
-		System.out.println("AutoSave::times_Retried::" + sc7_retry);
+		System.out.println("AutoSave::score_Total::" + scoreTotal);
+		System.out.println("AutoSave::amount_Bullets_Used::" + shotsUsed);
+		System.out.println("AutoSave::amount_Enemy_Killed::" + enemiesKilled);
+		System.out.println("AutoSave::amount_CT_Dead::" + alliesDead);
+		System.out.println("AutoSave::times_Retried::" + retries);
 		RecordStore rm = null;
 		ByteArrayOutputStream bytes = null;
 		DataOutputStream dataoutput = null;
@@ -2859,11 +2859,11 @@ public final class GameView extends Canvas implements Runnable {
 			int index = 0;
 			final int[] array4;
 			(array4 = new int[6])[0] = currMap;
-			array4[1] = sc1_Total;
-			array4[2] = sc2_Use;
-			array4[3] = sc3_Kill;
-			array4[4] = sc5_Die;
-			array4[5] = sc7_retry;
+			array4[1] = scoreTotal;
+			array4[2] = shotsUsed;
+			array4[3] = enemiesKilled;
+			array4[4] = alliesDead;
+			array4[5] = retries;
 
 			while (index < array4.length) {
 				dataoutput.writeInt(array4[index]);
@@ -2923,7 +2923,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	// precomputes scope offsets whose wobble circle crosses the head and body of a target
 	private static void buildAimOffsets() {
-		awpAims = new int[3][1];
+		aimOffsets = new int[3][1];
 		for (int dirClass = 0; dirClass < 3; dirClass++) {
 			int radius = wobbleRadius;
 			int[][] circle;
@@ -2932,14 +2932,14 @@ public final class GameView extends Canvas implements Runnable {
 				circle[n][0] = radius * cos[n] >> 10;
 				circle[n][1] = radius * sin[n] >> 10;
 			}
-			// setHitBox changes range_shotA and range_shotB for the whole class. After this loop
+			// setHitBox changes hitBoxWidth and hitBoxLeft for the whole class. After this loop
 			// they hold the class 2 values, and every shot calls setHitBox again before testing.
 			setHitBox(dirClass);
 			// Candidate scope centres cover the 25-px-tall unit box plus one wobble radius on each
 			// side: 25+2*4 = 33 rows by 8+2*4 = 16 columns. The two classes whose box is 7 wide
 			// get 15 columns.
 			int rows = 25 + radius * 2;
-			int cols = range_shotA + radius * 2;
+			int cols = hitBoxWidth + radius * 2;
 			int[] newData = new int[rows * cols << 1];
 			int m = 0;
 			int i = rows;
@@ -2951,13 +2951,13 @@ public final class GameView extends Canvas implements Runnable {
 					int bodyHits = 0;
 					int k = circle.length;
 					while (--k >= 0) {
-						if (inRect(circle[k][0] + j, circle[k][1] + i, radius, radius, range_shotA, 4)) {
+						if (inRect(circle[k][0] + j, circle[k][1] + i, radius, radius, hitBoxWidth, 4)) {
 							headHits++;
 						}
-						if (inRect(circle[k][0] + j, circle[k][1] + i, radius, radius + 4, range_shotA, 8)) {
+						if (inRect(circle[k][0] + j, circle[k][1] + i, radius, radius + 4, hitBoxWidth, 8)) {
 							bodyHits++;
 						}
-						if (!inRect(circle[k][0] + j, circle[k][1] + i, radius, radius, range_shotA, 25)) {
+						if (!inRect(circle[k][0] + j, circle[k][1] + i, radius, radius, hitBoxWidth, 25)) {
 							misses++;
 						}
 						// k counts down, so k == 0 is the last pass and the counts are complete. A
@@ -2968,7 +2968,7 @@ public final class GameView extends Canvas implements Runnable {
 							// The box sat at (radius, radius) in grid space. Subtracting that and
 							// the hit-box origin makes the offset relative to the unit's x and y,
 							// the origin the shot test in updateGame uses.
-							newData[m] = j - range_shotB - radius;
+							newData[m] = j - hitBoxLeft - radius;
 							newData[m + 1] = i - 25 - radius;
 							m += 2;
 						}
@@ -2977,7 +2977,7 @@ public final class GameView extends Canvas implements Runnable {
 			}
 			int[] newBuff = new int[m];
 			System.arraycopy(newData, 0, newBuff, 0, m);
-			awpAims[dirClass] = newBuff;
+			aimOffsets[dirClass] = newBuff;
 		}
 	}
 
@@ -3036,7 +3036,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static boolean isOnTarget() {
 		final int row = player.y >> 4;
 		final int col = player.x >> 4;
-		if (iActor < 0) {
+		if (currentZone < 0) {
 			return false;
 		}
 		if (!zoneHasEnemies()) {
@@ -3044,9 +3044,9 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		// The sniping spot is a single tile. Standing on it marks the zone visited, which hides
 		// its marker and pointer.
-		if (row == mapUnits[currMap][iActor][0] && col == mapUnits[currMap][iActor][1]) {
-			if (!visitedZones[iActor]) {
-				visitedZones[iActor] = true;
+		if (row == mapUnits[currMap][currentZone][0] && col == mapUnits[currMap][currentZone][1]) {
+			if (!visitedZones[currentZone]) {
+				visitedZones[currentZone] = true;
 			}
 			return true;
 		}
@@ -3142,9 +3142,9 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void finishChase() {
-		m_timer = 0;
-		w_reset = false;
-		flagSetAim = false;
+		sceneTimer = 0;
+		rescueScene = false;
+		barsSettled = false;
 		yScreen3 = 0;
 		yScreen2 = 0;
 		restoreCamera();
@@ -3214,22 +3214,22 @@ public final class GameView extends Canvas implements Runnable {
 		}
 
 		// teammate status icons for the current zone
-		if (iActor >= 0 && !flagBtlfldCleared[iActor]) {
-			int j = mapUnitPlayer.length;
+		if (currentZone >= 0 && !flagBtlfldCleared[currentZone]) {
+			int j = zoneAllies.length;
 			while (--j >= 0) {
-				final byte byte1 = mapUnitPlayer[j];
-				if (!uiText[byte1].isAlive()) {
+				final byte byte1 = zoneAllies[j];
+				if (!units[byte1].isAlive()) {
 					drawFrame(imgIcon, iconBox, 2, 80 + j * 20, 92, 0);
 					continue;
 				}
 				// After a hit (flag 0x40) the icon blinks for 10 frames, offset by slot j so icons
 				// do not flash together. blinkTimers is indexed by unit index, which works because
 				// allies hold indices 0..playerCount-1.
-				if ((uiText[byte1].flags & 0x40) != 0 && blinkTimers[byte1] <= 0) {
+				if ((units[byte1].flags & 0x40) != 0 && blinkTimers[byte1] <= 0) {
 					blinkTimers[byte1] = 10;
-					uiText[byte1].clearFlag(64);
+					units[byte1].clearFlag(64);
 				}
-				if (--blinkTimers[byte1] >= 0 && !isCrouching(uiText[byte1])) {
+				if (--blinkTimers[byte1] >= 0 && !isCrouching(units[byte1])) {
 					if ((blinkTimers[byte1] + j) % 4 > 1) {
 						drawFrame(imgIcon, iconBox, 0, 80 + j * 20, 92, 0);
 						continue;
@@ -3237,7 +3237,7 @@ public final class GameView extends Canvas implements Runnable {
 					drawFrame(imgIcon, iconBox, 1, 80 + j * 20, 92, 0);
 					continue;
 				}
-				if (uiText[byte1].isAlive()) {
+				if (units[byte1].isAlive()) {
 					drawFrame(imgIcon, iconBox, 0, 80 + j * 20, 92, 0);
 				}
 			}
@@ -3256,7 +3256,7 @@ public final class GameView extends Canvas implements Runnable {
 		// Aims at the first unvisited zone. Returns 0 down, 1 up, 2 right, 3 left, matching where
 		// updateGame places the hint arrow.
 		nextZone = 0;
-		for (int i = 0; i < iUnit; i++) {
+		for (int i = 0; i < zoneCount; i++) {
 			if (!visitedZones[i]) {
 				nextZone = i;
 				break;
@@ -3319,10 +3319,10 @@ public final class GameView extends Canvas implements Runnable {
 		int i = mapInfos[currMap].length;
 		// Scans zones from the last, so where rectangles overlap the later one wins. Each
 		// rectangle is [row, col, height, width] in tiles with inclusive edges. Outside every
-		// zone, iActor becomes -1.
+		// zone, currentZone becomes -1.
 		do {
 			if (--i < 0) {
-				iActor = -1;
+				currentZone = -1;
 				return;
 			}
 		} while (row < mapInfos[currMap][i][0] || col < mapInfos[currMap][i][1] || row > mapInfos[currMap][i][0] + mapInfos[currMap][i][2]
@@ -3337,23 +3337,23 @@ public final class GameView extends Canvas implements Runnable {
 		} else {
 			// A new target is chosen when none is set (indices below playerCount are allies, or
 			// -1), when the old one is gone, or when the zone changed.
-			if (aimUnit < playerCount || !uiText[aimUnit].isAlive() || zoneChanged) {
+			if (aimUnit < playerCount || !units[aimUnit].isAlive() || zoneChanged) {
 				if (zoneChanged) {
 					zoneChanged = false;
 				}
 				int index;
-				for (index = randomRange(0, mapUnitEnemy.length); !uiText[mapUnitEnemy[index]].isAlive() || isStunned(uiText[mapUnitEnemy[index]]); index = randomRange(0, mapUnitEnemy.length)) {}
-				aimUnit = mapUnitEnemy[index];
+				for (index = randomRange(0, zoneEnemies.length); !units[zoneEnemies[index]].isAlive() || isStunned(units[zoneEnemies[index]]); index = randomRange(0, zoneEnemies.length)) {}
+				aimUnit = zoneEnemies[index];
 			}
-			int dirClass = directionClass(uiText[aimUnit].direction);
-			if (awpAims == null) {
+			int dirClass = directionClass(units[aimUnit].direction);
+			if (aimOffsets == null) {
 				canAim = false;
 			} else {
 				// randomRange excludes its upper bound, so the pair index runs over 0 to pairs-2.
 				// The result is doubled to land on an x entry.
-				int j = randomRange(0, (awpAims[dirClass].length >> 1) - 1) << 1;
-				aimX = uiText[aimUnit].x + awpAims[dirClass][j];
-				aimY = uiText[aimUnit].y + awpAims[dirClass][j + 1];
+				int j = randomRange(0, (aimOffsets[dirClass].length >> 1) - 1) << 1;
+				aimX = units[aimUnit].x + aimOffsets[dirClass][j];
+				aimY = units[aimUnit].y + aimOffsets[dirClass][j + 1];
 				int camX = xMap;
 				int camY = yMap;
 				setCameraCenter(aimX, aimY);
@@ -3390,8 +3390,8 @@ public final class GameView extends Canvas implements Runnable {
 		// Hit box per direction class: class 0 is 8 wide starting 4 px left of the unit, class 1
 		// is 7 wide from 3 px left, class 2 is 7 wide from 4 px left. inRect is inclusive, so a
 		// width of 8 spans 9 pixels.
-		range_shotA = (byte) (n == 0 ? 8 : 7);
-		range_shotB = (byte) (n == 1 ? 3 : 4);
+		hitBoxWidth = (byte) (n == 0 ? 8 : 7);
+		hitBoxLeft = (byte) (n == 1 ? 3 : 4);
 	}
 
 	private static boolean inRect(final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
@@ -3404,9 +3404,9 @@ public final class GameView extends Canvas implements Runnable {
 
 	private static final boolean zoneHasEnemies() {
 		boolean found = false;
-		int j = mapUnitEnemy.length;
+		int j = zoneEnemies.length;
 		while (--j >= 0) {
-			if (!isStunned(uiText[mapUnitEnemy[j]]) && !isDead(uiText[mapUnitEnemy[j]])) {
+			if (!isStunned(units[zoneEnemies[j]]) && !isDead(units[zoneEnemies[j]])) {
 				found = true;
 				break;
 			}
@@ -3414,7 +3414,7 @@ public final class GameView extends Canvas implements Runnable {
 		// A check that finds no active enemies marks the current zone cleared, which can also save
 		// the game.
 		if (!found) {
-			markCleared(iActor);
+			markCleared(currentZone);
 		}
 		return found;
 	}
@@ -3443,7 +3443,7 @@ public final class GameView extends Canvas implements Runnable {
 		} else {
 			hintTime = System.currentTimeMillis();
 			// If the zone just cleared is the one being aimed at, the scope closes.
-			if (n == iActor && sceneMode == 1) {
+			if (n == currentZone && sceneMode == 1) {
 				exitScope();
 				player.setAction(15, false);
 			}
@@ -3631,7 +3631,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void drawZoneMarkers() {
-		for (int i = 0; i < iUnit; ++i) {
+		for (int i = 0; i < zoneCount; ++i) {
 			if (!visitedZones[i] && !flagBtlfldCleared[i] && isZoneVisible(i)) {
 				int xPos = (mapUnits[currMap][i][1] << 4) + 8;
 				int yPos = (mapUnits[currMap][i][0] << 4) + 8;
@@ -3643,7 +3643,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static void drawZoneArrows() {
-		for (int i = 0; i < iUnit; ++i) {
+		for (int i = 0; i < zoneCount; ++i) {
 			if (!visitedZones[i] && !flagBtlfldCleared[i] && isZoneVisible(i)) {
 				drawPointer((mapUnits[currMap][i][1] << 4) - xMap, (mapUnits[currMap][i][0] << 4) - yMap);
 			}
@@ -3713,9 +3713,9 @@ public final class GameView extends Canvas implements Runnable {
 
 	private static void updateStats() {
 		int alive = 0;
-		int lengthA = uiText.length;
+		int lengthA = units.length;
 		while (--lengthA >= 0) {
-			if (uiText[lengthA] != null && uiText[lengthA].isAlly() && uiText[lengthA].isAlive()) {
+			if (units[lengthA] != null && units[lengthA].isAlly() && units[lengthA].isAlive()) {
 				alive++;
 			}
 		}
@@ -3729,12 +3729,12 @@ public final class GameView extends Canvas implements Runnable {
 			return;
 		}
 
-		sc2_Use += missionShots;
-		sc5_Die += missionCtDead;
-		sc3_Kill += missionKills;
+		shotsUsed += missionShots;
+		alliesDead += missionCtDead;
+		enemiesKilled += missionKills;
 
 		int base;
-		switch (sc7_retry) {
+		switch (retries) {
 			case 1:
 				base = 14000;
 				break;
@@ -3748,25 +3748,25 @@ public final class GameView extends Canvas implements Runnable {
 				// Zero retries gives 15000 and 1-3 use the table. 4 retries gives 3000, 5 gives 0,
 				// and more go negative, which the floor below turns into 0. After dividing by 100,
 				// a mission with no retries is worth 150.
-				base = 500 * (30 - 6 * sc7_retry);
+				base = 500 * (30 - 6 * retries);
 				break;
 		}
 		final int s2 = (base < 0 ? 0 : base) / 100;
-		if (sc2_Use == 0) {
-			sc6_Accuracy = 0;
+		if (shotsUsed == 0) {
+			accuracy = 0;
 		} else {
 			// Accuracy is a whole percent from the running kill and shot totals of all missions so
 			// far. The zero check keeps a run without shots from dividing by zero.
-			sc6_Accuracy = 100 * sc3_Kill / sc2_Use;
+			accuracy = 100 * enemiesKilled / shotsUsed;
 		}
 		// 20000*acc/10000 is twice the accuracy. The next bonus is 50 points for each allied death
 		// short of three, floored at 0. Example: no retries, 10 kills from 20 shots and one death
 		// give 150 + 100 + 100 = 350.
-		final int s4 = 20000 * sc6_Accuracy / 10000;
-		System.out.println("Amount_CT_Dead::" + sc5_Die);
-		final int s5 = 5000 * (3 - sc5_Die) / 100;
-		rCount_d = s2 + s4 + (s5 < 0 ? 0 : s5);
-		sc1_Total += rCount_d;
+		final int s4 = 20000 * accuracy / 10000;
+		System.out.println("Amount_CT_Dead::" + alliesDead);
+		final int s5 = 5000 * (3 - alliesDead) / 100;
+		missionScore = s2 + s4 + (s5 < 0 ? 0 : s5);
+		scoreTotal += missionScore;
 		missionKills = 0;
 		missionCtDead = 0;
 		missionShots = 0;
@@ -3776,11 +3776,11 @@ public final class GameView extends Canvas implements Runnable {
 		System.out.println("ResetReplay::Called");
 		// Takes back the points of the last mission before zeroing the other totals, so a replay
 		// does not score the same mission twice.
-		sc1_Total -= rCount_d;
-		sc3_Kill = 0;
-		sc5_Die = 0;
-		sc2_Use = 0;
-		sc7_retry = 0;
+		scoreTotal -= missionScore;
+		enemiesKilled = 0;
+		alliesDead = 0;
+		shotsUsed = 0;
+		retries = 0;
 		int i5 = flagBtlfldCleared.length;
 		while (--i5 >= 0) {
 			flagBtlfldCleared[i5] = false;
@@ -3844,17 +3844,17 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static final void enterZone(final int zone) {
-		iActor = zone;
+		currentZone = zone;
 		// Acts only on a zone change: the member lists switch, and zoneChanged makes the next
 		// scope pick a new target. Entering the target unit's zone starts the rescue scene once.
 		if (zone != lastZone) {
 			lastZone = zone;
 			zoneChanged = true;
-			mapUnitEnemy = mapUnitGuard[zone][1];
-			mapUnitPlayer = mapUnitGuard[zone][0];
-			if (iTarget == zone && !w_reset) {
-				w_reset = true;
-				flagSetAim = false;
+			zoneEnemies = zoneMembers[zone][1];
+			zoneAllies = zoneMembers[zone][0];
+			if (targetZone == zone && !rescueScene) {
+				rescueScene = true;
+				barsSettled = false;
 				yScreen3 = 0;
 				yScreen2 = 0;
 				yScreenSpeed = 8;
@@ -3947,20 +3947,20 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		}
 
-		uiText = null;
-		uiText = new Actor[idx];
+		units = null;
+		units = new Actor[idx];
 		int i = 0;
 		while (i < idx) {
-			if (uiText[i] == null) {
-				uiText[i] = new Actor();
+			if (units[i] == null) {
+				units[i] = new Actor();
 				if (i >= playerCount) {
-					uiText[i].copyFrom(spriteIns);
+					units[i].copyFrom(enemyModel);
 				} else {
-					uiText[i].copyFrom(player);
+					units[i].copyFrom(player);
 				}
 			}
 
-			Actor mapPlayer = uiText[i];
+			Actor mapPlayer = units[i];
 			int px = (spawn_points[i][1] << 4) + 8;
 			// Units stand at the tile's horizontal centre, 2 px above its bottom; row 3, col 5
 			// gives (88, 62).
@@ -3977,27 +3977,27 @@ public final class GameView extends Canvas implements Runnable {
 						&& cell_row <= mapInfos[currMap][cell_idx][0] + mapInfos[currMap][cell_idx][2]
 						&& cell_col <= mapInfos[currMap][cell_idx][1] + mapInfos[currMap][cell_idx][3]) {
 					mapPlayer.init(px, py, true, 100, (byte) cell_idx);
-					// The unit on the bubble tile becomes the scene target: its zone is iTarget
-					// and its index iReset. On maps 0 and 1 both stay -1.
+					// The unit on the bubble tile becomes the scene target: its zone is targetZone
+					// and its index targetUnit. On maps 0 and 1 both stay -1.
 					if (currLvl > 1 && spawn_points[i][0] == bubblePos[currLvl - 2][2] && spawn_points[i][1] == bubblePos[currLvl - 2][3]) {
-						uiText[i].direction = (byte) bubblePos[currLvl - 2][4];
-						uiText[i].setFlag(4096);
-						iTarget = uiText[i].zone;
-						iReset = i;
-						uiText[i].setPosition(uiText[i].x, uiText[i].y - 10);
+						units[i].direction = (byte) bubblePos[currLvl - 2][4];
+						units[i].setFlag(4096);
+						targetZone = units[i].zone;
+						targetUnit = i;
+						units[i].setPosition(units[i].x, units[i].y - 10);
 					} else {
-						uiText[i].setFlag(512);
+						units[i].setFlag(512);
 						// A random start of 0..35 staggers when crouched units first rise.
 						int delay = randomInt() % 36;
-						uiText[i].timer = delay;
+						units[i].timer = delay;
 					}
 					if (i >= playerCount) {
-						uiText[i].setFlag(16384);
-						uiText[i].hp = 36;
-						uiText[i].snipeHp = 36;
+						units[i].setFlag(16384);
+						units[i].hp = 36;
+						units[i].snipeHp = 36;
 					} else {
 						// Allies get 20 more hp per zone index; enemies always start with 36.
-						uiText[i].hp = 36 + uiText[i].zone * 20;
+						units[i].hp = 36 + units[i].zone * 20;
 					}
 					i++;
 					break;
@@ -4007,29 +4007,29 @@ public final class GameView extends Canvas implements Runnable {
 		}
 
 		unitCount = idx;
-		iUnit = mapInfos[currMap].length;
-		iActor = 0;
+		zoneCount = mapInfos[currMap].length;
+		currentZone = 0;
 		// per zone: allied unit indices in [0], enemy unit indices in [1]
-		mapUnitGuard = new byte[iUnit][2][];
-		for (int zone = 0; zone < iUnit; zone++) {
+		zoneMembers = new byte[zoneCount][2][];
+		for (int zone = 0; zone < zoneCount; zone++) {
 			for (int side = 0; side < 2; side++) {
 				// Unit indices are stored as bytes, so only indices up to 127 fit.
 				byte[] members = new byte[unitCount];
 				int count = 0;
 				for (int u = 0; u < unitCount; u++) {
-					if (zone == uiText[u].zone && (side == 0 && uiText[u].isAlly() || side == 1 && uiText[u].isEnemy())) {
+					if (zone == units[u].zone && (side == 0 && units[u].isAlly() || side == 1 && units[u].isEnemy())) {
 						members[count++] = (byte) u;
 						// On a continued mission, enemies in zones already cleared start dead and
 						// inactive.
-						if (!isRunScript && flagBtlfldCleared != null && flagBtlfldCleared[zone] && uiText[u].isEnemy()) {
-							uiText[u].setFlag(32768);
-							uiText[u].active = false;
+						if (!isRunScript && flagBtlfldCleared != null && flagBtlfldCleared[zone] && units[u].isEnemy()) {
+							units[u].setFlag(32768);
+							units[u].active = false;
 						}
 					}
 				}
 				byte[] newData = new byte[count];
 				System.arraycopy(members, 0, newData, 0, count);
-				mapUnitGuard[zone][side] = newData;
+				zoneMembers[zone][side] = newData;
 			}
 		}
 	}
@@ -4037,7 +4037,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static void updateUnits() {
 		for (int i = 0; i < unitCount; i++) {
 			Actor mSelf;
-			if ((mSelf = uiText[i]).isAlive()) {
+			if ((mSelf = units[i]).isAlive()) {
 				boolean loop = true;
 				think: {
 					if (isStunned(mSelf)) {
@@ -4074,7 +4074,7 @@ public final class GameView extends Canvas implements Runnable {
 								mSelf.idle();
 							}
 						} else if (isAlerted(mSelf)) {
-							if (w_reset) {
+							if (rescueScene) {
 								clearUnitState(mSelf);
 								int barX = mSelf.x - 8;
 								int barY = mSelf.y - 22;
@@ -4096,9 +4096,9 @@ public final class GameView extends Canvas implements Runnable {
 									if (mSelf.target != -2) {
 										mSelf.shoot();
 										int target = mSelf.target;
-										if (iEffects == effects.length) {
-											short[][] temp_shotA = new short[iEffects + 20][11];
-											System.arraycopy(effects, 0, temp_shotA, 0, iEffects);
+										if (effectCount == effects.length) {
+											short[][] temp_shotA = new short[effectCount + 20][11];
+											System.arraycopy(effects, 0, temp_shotA, 0, effectCount);
 											effects = temp_shotA;
 										}
 										// add a tracer from the shooter to its target
@@ -4106,21 +4106,21 @@ public final class GameView extends Canvas implements Runnable {
 											// Spent slots (bit 0) are reclaimed during the scan,
 											// and the first free slot takes the new tracer.
 											if ((effects[i2][0] & 1) != 0) {
-												iEffects--;
+												effectCount--;
 												effects[i2][0] = 0;
 											}
 											if (effects[i2][0] == 0) {
 												effects[i2][0] |= 2;
-												int fromX = uiText[i].x;
-												int fromY = uiText[i].y;
+												int fromX = units[i].x;
+												int fromY = units[i].y;
 												int toX;
 												int toY;
 												if (target == -1) {
 													toX = player.x;
 													toY = player.y;
 												} else {
-													toX = uiText[target].x;
-													toY = uiText[target].y;
+													toX = units[target].x;
+													toY = units[target].y;
 												}
 												int dx = toX - fromX;
 												int dy = toY - fromY;
@@ -4140,7 +4140,7 @@ public final class GameView extends Canvas implements Runnable {
 												// Lands on the third tick: the values 2 and 1 are
 												// drawn, and the tick that finds 0 applies the hit.
 												effects[i2][10] = 2;
-												iEffects++;
+												effectCount++;
 												break;
 											}
 										}
@@ -4156,25 +4156,25 @@ public final class GameView extends Canvas implements Runnable {
 					}
 				}
 				int spriteId = unitSpriteId(mSelf);
-				uiText[i].setAction(spriteId, loop);
+				units[i].setAction(spriteId, loop);
 			}
 		}
 	}
 
 	// picks a target (-1 player, -2 none, else unit index) and turns the unit towards it
 	private static final void chooseUnitTarget(final int n) {
-		Actor unit = uiText[n];
+		Actor unit = units[n];
 		int zone = unit.zone;
 		byte result;
 		pick: {
 			if (unit.isAlly()) {
-				int len = mapUnitGuard[zone][1].length;
+				int len = zoneMembers[zone][1].length;
 				// Starts at a random member and walks the list in a circle, so any live enemy can
 				// be chosen and dead ones are skipped.
 				int rand = randomInt() % len;
 				for (int i = 0; i < len; i++) {
-					if (uiText[mapUnitGuard[zone][1][rand]].isAlive()) {
-						result = mapUnitGuard[zone][1][rand];
+					if (units[zoneMembers[zone][1][rand]].isAlive()) {
+						result = zoneMembers[zone][1][rand];
 						break pick;
 					}
 					if (++rand >= len) {
@@ -4185,11 +4185,11 @@ public final class GameView extends Canvas implements Runnable {
 			} else if (absValue(unit.x - player.x) <= 64 && absValue(unit.y - player.y) <= 64) {
 				result = -1;
 			} else {
-				int len = mapUnitGuard[zone][0].length;
+				int len = zoneMembers[zone][0].length;
 				int rand = randomInt() % len;
 				for (int i = 0; i < len; i++) {
-					if (uiText[mapUnitGuard[zone][0][rand]].isAlive()) {
-						result = mapUnitGuard[zone][0][rand];
+					if (units[zoneMembers[zone][0][rand]].isAlive()) {
+						result = zoneMembers[zone][0][rand];
 						break pick;
 					}
 					if (++rand >= len) {
@@ -4198,7 +4198,7 @@ public final class GameView extends Canvas implements Runnable {
 				}
 				// With no live ally left, an enemy targets the player only if the player is in its
 				// zone; -2 means no target.
-				if (unit.zone == iActor) {
+				if (unit.zone == currentZone) {
 					result = -1;
 				} else {
 					result = -2;
@@ -4210,18 +4210,18 @@ public final class GameView extends Canvas implements Runnable {
 		int target = unit.target;
 		byte a_b_select;
 		if (target == -2) {
-			a_b_select = uiText[n].direction;
+			a_b_select = units[n].direction;
 		} else {
-			int x_a = uiText[n].x;
-			int y_a = uiText[n].y;
+			int x_a = units[n].x;
+			int y_a = units[n].y;
 			int x_b;
 			int y_b;
 			if (target == -1) {
 				x_b = player.x;
 				y_b = player.y;
 			} else {
-				x_b = uiText[target].x;
-				y_b = uiText[target].y;
+				x_b = units[target].x;
+				y_b = units[target].y;
 			}
 			int offset_x;
 			int slope;
@@ -4243,7 +4243,7 @@ public final class GameView extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 116);
 		for (int j = 0; j < effects.length; ++j) {
 			if ((effects[j][0] & 0x2) != 0 && effects[j][10] > 0) {
-				if (effects[j][9] >= 0 && uiText[effects[j][9]].isAlly()) {
+				if (effects[j][9] >= 0 && units[effects[j][9]].isAlly()) {
 					g.setColor(15904308);
 				} else {
 					g.setColor(13987616);
@@ -4259,7 +4259,7 @@ public final class GameView extends Canvas implements Runnable {
 		for (int j = 0; j < effects.length; ++j) {
 			if ((effects[j][0] & 0x2) != 0) {
 				if (effects[j][9] == -1) {
-					setProjectileState(awpShot, false, (short) 0, (short) 0);
+					setProjectileState(playerProjectile, false, (short) 0, (short) 0);
 				} else {
 					startHitEffect(sprites[effects[j][9]]);
 				}
@@ -4269,11 +4269,11 @@ public final class GameView extends Canvas implements Runnable {
 					effects[j][0] = 1;
 
 					// Crouched units are missed, except the scene target, which is always hit.
-					if (effects[j][9] >= 0 && (!isCrouching(uiText[effects[j][9]]) || iReset == effects[j][9])) {
-						Actor mSelf = uiText[effects[j][9]];
+					if (effects[j][9] >= 0 && (!isCrouching(units[effects[j][9]]) || targetUnit == effects[j][9])) {
+						Actor mSelf = units[effects[j][9]];
 						// Units lose hp only while the player is in their zone and no dialog runs;
 						// the hit animation plays regardless.
-						if (!inDialog && iActor == mSelf.zone) {
+						if (!inDialog && currentZone == mSelf.zone) {
 							mSelf.damage(1);
 						}
 						mSelf.setFlag(64);
@@ -4287,9 +4287,9 @@ public final class GameView extends Canvas implements Runnable {
 								}
 								int currId = mSelf.zone;
 								boolean allDead = true;
-								int j2 = mapUnitGuard[currId][side].length;
+								int j2 = zoneMembers[currId][side].length;
 								while (--j2 >= 0) {
-									if (uiText[mapUnitGuard[currId][side][j2]].isAlive()) {
+									if (units[zoneMembers[currId][side][j2]].isAlive()) {
 										allDead = false;
 										break;
 									}
@@ -4304,9 +4304,9 @@ public final class GameView extends Canvas implements Runnable {
 						if (!inDialog) {
 							player.damage(1);
 						}
-						w_blink = true;
+						playerHit = true;
 						player.setFlag(64);
-						startHitEffect(projectile);
+						startHitEffect(playerHitEffect);
 						if (player.hp <= 0) {
 							player.setFlag(32768);
 							triggerGameOver();
@@ -4520,10 +4520,10 @@ public final class GameView extends Canvas implements Runnable {
 	private static void setBar(final int x, final int y, final int total, final int width, final int height, final int fillColor, final int borderColor) {
 		tmTotal = total;
 		tmRun = 0;
-		rP_x = x;
-		rP_y = y;
-		rP_w = width;
-		rP_h = 4;
+		barLeft = x;
+		barTop = y;
+		barWidth = width;
+		barHeight = 4;
 		barFillColor = fillColor;
 		barBorderColor = borderColor;
 		showBar = true;
@@ -4543,19 +4543,19 @@ public final class GameView extends Canvas implements Runnable {
 	private static void drawBar(final int x, final int y) {
 		if (showBar) {
 			g.setClip(0, 0, 128, 116);
-			// tmTotal must not be 0 while the bar is shown. filled grows from 0 to rP_w as tmRun
+			// tmTotal must not be 0 while the bar is shown. filled grows from 0 to barWidth as tmRun
 			// goes from 0 to tmTotal; on the loading screen, frame 12 fills 21 of 42 px.
-			final int filled = tmRun * rP_w / tmTotal;
+			final int filled = tmRun * barWidth / tmTotal;
 			g.setColor(barBorderColor);
-			g.drawRect(rP_x - x, rP_y - y, rP_w, rP_h);
+			g.drawRect(barLeft - x, barTop - y, barWidth, barHeight);
 			g.setColor(barFillColor);
-			g.fillRect(rP_x + 1 - x, rP_y + 1 - y, filled - 1, rP_h - 1);
+			g.fillRect(barLeft + 1 - x, barTop + 1 - y, filled - 1, barHeight - 1);
 		}
 	}
 
 	private static void playMusic(final int n) {
 		try {
-			mediaPlayer = Manager.createPlayer("a".getClass().getResourceAsStream(mp3Name[n]), "audio/midi");
+			mediaPlayer = Manager.createPlayer("a".getClass().getResourceAsStream(musicNames[n]), "audio/midi");
 			mediaPlayer.realize();
 			mediaPlayer.prefetch();
 			((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(80);
@@ -4628,7 +4628,7 @@ public final class GameView extends Canvas implements Runnable {
 		// Reached on one frame of the shake, when the value is 4; every unit gets flag 0x2000.
 		if (shakeAmount == 4) {
 			for (int k = 0; k < unitCount; ++k) {
-				uiText[k].setFlag(8192);
+				units[k].setFlag(8192);
 			}
 		}
 		if (shakeAmount == 0 && allDone) {

@@ -310,12 +310,12 @@ public final class HighScoreCanvas extends Canvas
           this.pageIndex += 1;
         }
 
-        // Leaving the loop ends this thread. GameView.swCsL is cleared when returning.
+        // Leaving the loop ends this thread. GameView.scoresShowing is cleared when returning.
         if ((this.keyCode == 21) || (this.keyCode == -21) || (isInside(this.pointerX, this.pointerY, 0, this.height - 22, 44, 22)))
         {
           this.running = false;
           this.display.setCurrent(this.previous);
-          GameView.swCsL = false;
+          GameView.scoresShowing = false;
         }
         break;
       case 1:

@@ -49,9 +49,9 @@ public class EndTest {
 		handset.waitFor(() -> (Integer) handset.get("lastDialogId") == 22, 3000);
 		handset.skipDialog();
 		assertEquals(14, handset.screen());
-		assertEquals(0, handset.get("sc5_Die"));
-		assertEquals("150 for no retry and 150 for no ally lost", 300, handset.get("rCount_d"));
-		assertEquals(300, handset.get("sc1_Total"));
+		assertEquals(0, handset.get("alliesDead"));
+		assertEquals("150 for no retry and 150 for no ally lost", 300, handset.get("missionScore"));
+		assertEquals(300, handset.get("scoreTotal"));
 	}
 
 	/** Continues mission 2, steps into its zone and lets its enemies shoot both allies. */
@@ -126,7 +126,7 @@ public class EndTest {
 	@Test
 	public void inGameMenuConfiguresHelpsAndLeaves() {
 		handset = Handset.newGame();
-		String line = new String((char[]) handset.get("myCharData"));
+		String line = new String((char[]) handset.get("textChars"));
 		handset.press("SOFT2");
 		assertEquals(13, handset.screen());
 		handset.press("5");
@@ -140,7 +140,7 @@ public class EndTest {
 		assertEquals(3, handset.screen());
 		handset.press("SOFT1");
 		assertEquals(13, handset.screen());
-		assertEquals("the dialog line is loaded again", line, new String((char[]) handset.get("myCharData")));
+		assertEquals("the dialog line is loaded again", line, new String((char[]) handset.get("textChars")));
 		handset.press("SOFT2");
 		assertEquals(11, handset.screen());
 		handset.press("POUND");

@@ -212,12 +212,12 @@ final class Handset {
 
 	/** A field of unit i of the map. */
 	Object unit(int i, String field) {
-		return get("Actor", ((Object[]) get("uiText"))[i], field);
+		return get("Actor", ((Object[]) get("units"))[i], field);
 	}
 
 	/** The units of a zone: side 0 its allies, 1 its enemies. */
 	byte[] zoneUnits(int zone, int side) {
-		return ((byte[][][]) get("mapUnitGuard"))[zone][side];
+		return ((byte[][][]) get("zoneMembers"))[zone][side];
 	}
 
 	/** Gives one side of the zone one hit point, so the next tracers that reach it bring it down. */
@@ -228,7 +228,7 @@ final class Handset {
 	}
 
 	void setUnit(int i, String field, Object value) {
-		set("Actor", ((Object[]) get("uiText"))[i], field, value);
+		set("Actor", ((Object[]) get("units"))[i], field, value);
 	}
 
 	/** Walks with a key until the player stands on the tile (row, col) or a row or column of it. */

@@ -170,7 +170,7 @@ public class MenuTest {
 		assertEquals(0, handset.get("HighScoreCanvas", table, "pageIndex"));
 		handset.press("SOFT1");
 		handset.waitFor(() -> handset.current() == game, 3000);
-		assertEquals(false, handset.get("swCsL"));
+		assertEquals(false, handset.get("scoresShowing"));
 		assertEquals(2, handset.screen());
 	}
 }

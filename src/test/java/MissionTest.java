@@ -42,10 +42,10 @@ public class MissionTest {
 		handset = Handset.toMenu();
 		handset.press("5");
 		assertEquals(12, handset.screen());
-		assertTrue(new String((char[]) handset.get("myCharData")).startsWith("Mission 1"));
+		assertTrue(new String((char[]) handset.get("textChars")).startsWith("Mission 1"));
 		assertEquals(0, savedMap());
 		handset.press("5");
-		handset.waitFor(() -> handset.screen() == 11 && (Boolean) handset.get("flagSetAim") && handset.cameraIdle(), 5000);
+		handset.waitFor(() -> handset.screen() == 11 && (Boolean) handset.get("barsSettled") && handset.cameraIdle(), 5000);
 		assertEquals("letterbox bars", 21, handset.get("yScreen2"));
 		assertEquals(33, handset.get("yScreen3"));
 		assertEquals(10, handset.get("lastDialogId"));
@@ -70,9 +70,9 @@ public class MissionTest {
 		assertEquals(x, handset.player("x"));
 		int camX = (Integer) handset.get("xMap");
 		handset.walk("4", -1, 20);
-		assertEquals(1, handset.get("iActor"));
+		assertEquals(1, handset.get("currentZone"));
 		assertTrue("the camera pans", (Integer) handset.get("xMap") < camX);
-		byte[] enemies = (byte[]) handset.get("mapUnitEnemy");
+		byte[] enemies = (byte[]) handset.get("zoneEnemies");
 		assertEquals(zoneUnits(1, 1), enemies);
 		assertEquals((byte) 1, handset.unit(enemies[0], "zone"));
 		Handset.sleep(200);
@@ -85,7 +85,7 @@ public class MissionTest {
 		});
 		assertEquals("zone 1's marker", ARROW, marker & 0xffffff);
 		handset.walk("6", -1, 25);
-		assertEquals("between zones", -1, handset.get("iActor"));
+		assertEquals("between zones", -1, handset.get("currentZone"));
 	}
 
 	@Test
@@ -178,10 +178,10 @@ public class MissionTest {
 	public void starShowsAndHidesTheRadar() {
 		handset = Handset.newGame();
 		handset.press("ASTERISK");
-		assertEquals(true, handset.get("radarsw"));
+		assertEquals(true, handset.get("radarOn"));
 		assertEquals("the radar's frame", 0xffffff, handset.image().getRGB(0, 50) & 0xffffff);
 		handset.press("ASTERISK");
-		assertEquals(false, handset.get("radarsw"));
+		assertEquals(false, handset.get("radarOn"));
 		Handset.sleep(200);
 		assertFalse(0xffffff == (handset.image().getRGB(0, 50) & 0xffffff));
 	}
@@ -189,14 +189,14 @@ public class MissionTest {
 	@Test
 	public void missionThreeEndsOnlyAfterTheRescueScenesBarFills() throws Exception {
 		handset = Handset.continueAt(2, true, false);
-		assertEquals(1, handset.get("iTarget"));
+		assertEquals(1, handset.get("targetZone"));
 		handset.walk("6", -1, 20);
-		assertEquals(true, handset.get("w_reset"));
-		handset.waitFor(() -> (Boolean) handset.get("flagSetAim"), 3000);
-		int target = (Integer) handset.get("iReset");
+		assertEquals(true, handset.get("rescueScene"));
+		handset.waitFor(() -> (Boolean) handset.get("barsSettled"), 3000);
+		int target = (Integer) handset.get("targetUnit");
 		handset.waitFor(() -> handset.cameraIdle(), 5000);
 		assertTrue("the camera glided to the target", Math.abs((Integer) handset.unit(target, "x") - 64 - (Integer) handset.get("xMap")) < 20);
-		handset.waitFor(() -> !(Boolean) handset.get("w_reset"), 6000);
+		handset.waitFor(() -> !(Boolean) handset.get("rescueScene"), 6000);
 		assertEquals(true, handset.get("showBar"));
 		assertEquals(240, handset.get("tmTotal"));
 		handset.weaken(1, 1);
@@ -222,7 +222,7 @@ public class MissionTest {
 		handset.waitFor(() -> (Integer) handset.get("sceneMode") == 3, 20000);
 		assertTrue((Integer) handset.get("shakeAmount") != 0);
 		handset.waitFor(() -> {
-			for (int i = 0; i < ((Object[]) handset.get("uiText")).length; i++) {
+			for (int i = 0; i < ((Object[]) handset.get("units")).length; i++) {
 				if ((flags(i) & 0x2000) == 0) {
 					return false;
 				}
