@@ -43,11 +43,11 @@ public final class HighScoreCanvas extends Canvas
   String[] scores = new String[this.scoreCount];
 
   /**
-   * Both commands use type 2 (Command.BACK) with the same priority.
+   * Both commands are BACK commands with the same priority.
    */
-  private Command okCommand = new Command("OK", 2, 1);
+  private Command okCommand = new Command("OK", Command.BACK, 1);
 
-  private Command cancelCommand = new Command("Cancel", 2, 1);
+  private Command cancelCommand = new Command("Cancel", Command.BACK, 1);
 
   private Form nameForm;
 
@@ -210,7 +210,7 @@ public final class HighScoreCanvas extends Canvas
 
       g.drawString("Score", xPos, 4, 17);
 
-      for (int i = this.pageIndex * this.rowsPerPage; (i < 5) && (i < this.pageIndex * this.rowsPerPage + this.rowsPerPage); i++)
+      for (int i = this.pageIndex * this.rowsPerPage; (i < this.scoreCount) && (i < this.pageIndex * this.rowsPerPage + this.rowsPerPage); i++)
       {
         g.setColor(this.highlightColor);
         g.fillRect(5, 32 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
@@ -229,8 +229,7 @@ public final class HighScoreCanvas extends Canvas
       // 4 / rowsPerPage is the last page index for five entries. With 2 rows per page, pages run 0
       // to 2.
       if (this.pageIndex < 4 / this.rowsPerPage) {
-        // The literal 40 here matches rowHeight.
-        drawArrow(xPos, 20 + this.rowsPerPage * 40 + 16 - this.frameCounter % 3, g, false);
+        drawArrow(xPos, 20 + this.rowsPerPage * this.rowHeight + 16 - this.frameCounter % 3, g, false);
       }
       drawButton(25 + 2 * this.margin, this.height - 22, "Cancel", g);
       break;
@@ -298,14 +297,13 @@ public final class HighScoreCanvas extends Canvas
       switch (this.state)
       {
       case 0:
-        // gameAction 1 is Canvas.UP and 6 is Canvas.DOWN. The pointer checks are 8×8 boxes around
-        // the arrows.
-        if (((this.gameAction == 1) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, 22, 8, 8))) && 
+        // The pointer checks are 8×8 boxes around the arrows.
+        if (((this.gameAction == UP) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, 22, 8, 8))) && 
           (this.pageIndex > 0)) {
           this.pageIndex -= 1;
         }
 
-        if (((this.gameAction == 6) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, 20 + this.rowsPerPage * 40 + 16 - 7, 8, 8))) && 
+        if (((this.gameAction == DOWN) || (isInside(this.pointerX, this.pointerY, this.width / 2 - 4, 20 + this.rowsPerPage * this.rowHeight + 16 - 7, 8, 8))) && 
           (this.pageIndex < 4 / this.rowsPerPage)) {
           this.pageIndex += 1;
         }
@@ -319,11 +317,11 @@ public final class HighScoreCanvas extends Canvas
         }
         break;
       case 1:
-        // RIGHT (5) and LEFT (2) both toggle focus between its only two values, 0 and 1.
-        if (this.gameAction == 5) {
+        // RIGHT and LEFT both toggle focus between its only two values, 0 and 1.
+        if (this.gameAction == RIGHT) {
           this.nameFieldFocus = ((this.nameFieldFocus + 1) % 2);
         }
-        if (this.gameAction == 2) {
+        if (this.gameAction == LEFT) {
           this.nameFieldFocus = ((this.nameFieldFocus + 1) % 2);
         }
         if ((this.keyCode == 21) || (this.keyCode == -21) || (isInside(this.pointerX, this.pointerY, 0, this.height - 22, 44, 22)))
@@ -347,7 +345,7 @@ public final class HighScoreCanvas extends Canvas
           RecordStore rs = null;
           try
           {
-            (rs = RecordStore.openRecordStore("score_send", true)).getNumRecords();
+            rs = RecordStore.openRecordStore("score_send", true);
 
             byte[] tem = this.playerName.getBytes();
             // setRecord overwrites ids 1 to 13 that the constructor created. The ids must match
@@ -385,12 +383,12 @@ public final class HighScoreCanvas extends Canvas
           this.state = 0;
         }
 
-        // gameAction 8 is Canvas.FIRE. A tap on the name row also opens the form.
-        if ((this.gameAction == 8) || (isInside(this.pointerX, this.pointerY, 0, 50, this.width, 30)))
+        // A tap on the name row also opens the form.
+        if ((this.gameAction == FIRE) || (isInside(this.pointerX, this.pointerY, 0, 50, this.width, 30)))
         {
-          // The text field allows at most 8 characters. Constraint 0 is TextField.ANY, so checking
-          // characters is left to commandAction.
-          this.nameField = new TextField("Name:", this.playerName, 8, 0);
+          // The text field allows at most 8 characters of any kind, so checking characters is left
+          // to commandAction.
+          this.nameField = new TextField("Name:", this.playerName, 8, TextField.ANY);
           this.nameForm = new Form("Input name");
           this.nameForm.append(this.nameField);
           this.nameForm.append("NAME consists of less than 8 English letters or numbers. \n");
@@ -422,16 +420,16 @@ public final class HighScoreCanvas extends Canvas
     if (c == this.okCommand)
     {
       boolean ok = true;
-      String filename = this.nameField.getString();
+      String name = this.nameField.getString();
       // An empty name is rejected. Otherwise only ASCII digits and letters pass.
-      if (filename.length() == 0) {
+      if (name.length() == 0) {
         ok = false;
       }
-      for (int i = 0; i < filename.length(); i++)
+      for (int i = 0; i < name.length(); i++)
       {
-        char temchar;
-        if ((((temchar = filename.charAt(i)) < '0') || (temchar > '9')) && (
-          ((temchar < 'a') || (temchar > 'z')) && ((temchar < 'A') || (temchar > 'Z')))) ok = false;
+        char ch;
+        if ((((ch = name.charAt(i)) < '0') || (ch > '9')) && (
+          ((ch < 'a') || (ch > 'z')) && ((ch < 'A') || (ch > 'Z')))) ok = false;
 
       }
 
