@@ -100,13 +100,13 @@ public final class Actor {
 	}
 
 	/**
-	 * Switches to sequence a from its first step. Asked again for the sequence it shows, it
+	 * Switches to sequence id from its first step. Asked again for the sequence it shows, it
 	 * advances one tick when loop is set, wrapping at the end, and holds otherwise.
 	 */
-	public final void setAction(int a, boolean loop) {
-		action = a;
-		if (a != sequence) {
-			sequence = a;
+	public final void setAction(int id, boolean loop) {
+		action = id;
+		if (id != sequence) {
+			sequence = id;
 			frame = 0;
 			frameTick = 0;
 		} else if (loop) {

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,10 +30,7 @@ public final class GameView extends Canvas implements Runnable {
 	private static long keyDelay;
 	private static int nScreen = 0;
 	private static Graphics g;
-	/**
-	 * 32, 0 and 8 are Font.FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-	 */
-	private static Font m_font = Font.getFont(32, 0, 8);
+	private static Font m_font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int startCount;
 	private static int mCursor = 1;
 	private static int hCursor = 1;
@@ -253,7 +249,7 @@ public final class GameView extends Canvas implements Runnable {
 		recoilCurve = new byte[] {5, 7, 8, 9, 10, 8, 6, 4, 2};
 		recoilIndex = 0;
 		maxShots = 10;
-		ammo = 10;
+		ammo = maxShots;
 		barsSettled = false;
 		dialogLine = 0;
 		selectInfo = 0;
@@ -273,7 +269,7 @@ public final class GameView extends Canvas implements Runnable {
 		diagX = stepX - 1;
 		diagY = stepY - 1;
 		lastDialogId = 0;
-		// Section tags for loadTextResource, indexed by its n. Entry 5 ('D') is combined with a
+		// Section tags for loadTextResource, indexed by its section. Entry 5 ('D') is combined with a
 		// number for dialog lines; the others name sections of /word.txt.
 		keys = new char[][] {{'H'}, {'A'}, {'S'}, {'P'}, {'U'}, {'D'}, {'I'}, {'G'}, {'C'}};
 		// Letters that follow a backslash in the text: seKeys[0] ends a line, seKeys[1] starts a
@@ -373,9 +369,7 @@ public final class GameView extends Canvas implements Runnable {
 					// resolves image hashes through indexOfTable.
 					for (int i = 0; i < imgName.length; i++) {
 						imgCache[i] = loadImage(imgName[i]);
-
-						int hkdKey = hashName(imgName[i]);
-						imgHashes[i] = hkdKey;
+						imgHashes[i] = hashName(imgName[i]);
 					}
 
 					player = loadActorModel(imgName[0]);
@@ -514,10 +508,8 @@ public final class GameView extends Canvas implements Runnable {
 					// loading another map.
 					if (currMap == 3) {
 						stopMusic();
-						int i_a = scoreTotal;
 						scoresShowing = true;
-						HighScoreCanvas aq_s;
-						(aq_s = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.gameCanvas)).show(109, i_a);
+						new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.gameCanvas).show(109, scoreTotal);
 						nScreen = 2;
 						break;
 					}
@@ -961,8 +953,8 @@ public final class GameView extends Canvas implements Runnable {
 			playMusic(0);
 			resumeMusic(true);
 		}
-		// 400 is Player.STARTED, so a player that has stopped is restarted while music is on.
-		if (musicPlaying && mediaPlayer.getState() != 400) {
+		// A player that has stopped is restarted while music is on.
+		if (musicPlaying && mediaPlayer.getState() != Player.STARTED) {
 			resumeMusic(true);
 		}
 		g.setClip(0, 0, 128, 116);
@@ -2172,10 +2164,10 @@ public final class GameView extends Canvas implements Runnable {
 		keyState = 0;
 	}
 
-	public static final void drawRegion(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+	public static final void drawRegion(final Image image, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final int transform) {
 		g.setClip(0, 0, 128, 116);
 		// Graphics.drawRegion takes the transform before the destination; anchor 20 is TOP|LEFT.
-		g.drawRegion(image, n, n2, n3, n4, n7, n5, n6, 20);
+		g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
 	}
 
 	private static Image loadImage(final String s) {
@@ -2197,7 +2189,7 @@ public final class GameView extends Canvas implements Runnable {
 			DataInputStream dataInputStream;
 			byte count;
 			array = new short[count = (dataInputStream = new DataInputStream("a".getClass()
-					.getResourceAsStream(new StringBuffer("/").append(new Integer(i).toString()).append(".sid")
+					.getResourceAsStream(new StringBuffer("/").append(i).append(".sid")
 					.toString()))).readByte()][4];
 			for (int n = 0; n < count; n++) {
 				dataInputStream.readByte();
@@ -2211,9 +2203,9 @@ public final class GameView extends Canvas implements Runnable {
 		return array;
 	}
 
-	private static final int indexOfTable(final int n) {
+	private static final int indexOfTable(final int hash) {
 		for (int i = 0; i < imgHashes.length; ++i) {
-			if (imgHashes[i] == n) {
+			if (imgHashes[i] == hash) {
 				return i;
 			}
 		}
@@ -2555,33 +2547,33 @@ public final class GameView extends Canvas implements Runnable {
 		scrollHeight = lineHeight * lines + 10;
 	}
 
-	private static void showDialog(final String s, final int n, final Font font, final int n2, final int n3, final int n4) {
-		loadTextResource(s, n, null);
+	private static void showDialog(final String path, final int section, final Font font, final int mode, final int width, final int height) {
+		loadTextResource(path, section, null);
 		layoutText(font, 3, 108, 86);
 	}
 
-	private static void showDialogText(final String s, final int n, final String s2, final Font font, final int n2, final int n3, final int n4) {
-		loadTextResource(s, 5, s2);
-		layoutText(font, n2, n3, n4);
+	private static void showDialogText(final String path, final int section, final String number, final Font font, final int mode, final int width, final int height) {
+		loadTextResource(path, 5, number);
+		layoutText(font, mode, width, height);
 	}
 
 	// reads the text between two </tag> markers of a UTF-16LE resource
-	private static void loadTextResource(final String s, final int n, final String s2) {
+	private static void loadTextResource(final String path, final int section, final String number) {
 		try {
-			final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(s));
-			int tagLength = keys[n].length;
+			final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(path));
+			int tagLength = keys[section].length;
 			char[] tag;
-			if (n == 5) {
+			if (section == 5) {
 				final int prefixLength = tagLength;
 				// For dialogs the tag is the key letter followed by the number; showDialogLine(12)
 				// looks for </D12>.
-				tag = new char[tagLength += s2.length()];
-				System.arraycopy(keys[n], 0, tag, 0, prefixLength);
+				tag = new char[tagLength += number.length()];
+				System.arraycopy(keys[section], 0, tag, 0, prefixLength);
 				char[] charArray;
-				System.arraycopy(charArray = s2.toCharArray(), 0, tag, prefixLength, charArray.length);
+				System.arraycopy(charArray = number.toCharArray(), 0, tag, prefixLength, charArray.length);
 			} else {
 				tag = new char[tagLength];
-				System.arraycopy(keys[n], 0, tag, 0, tagLength);
+				System.arraycopy(keys[section], 0, tag, 0, tagLength);
 			}
 			final char[] tagBuffer = new char[10];
 			final char[] textBuffer = new char[1024];
@@ -2638,7 +2630,6 @@ public final class GameView extends Canvas implements Runnable {
 			} catch (EOFException ex2) {}
 			// Reaching end of file before the closing tag keeps whatever was read.
 			dataInputStream.close();
-			textChars = null;
 			charCount = textLength;
 			textChars = new char[textLength];
 			System.arraycopy(textBuffer, 0, textChars, 0, charCount);
@@ -2670,25 +2661,25 @@ public final class GameView extends Canvas implements Runnable {
 		return (char) ((read2 << 8) + read);
 	}
 
-	private static void setProjectileState(final short[] array, final boolean b, final short n, final short n2) {
+	private static void setProjectileState(final short[] array, final boolean atPoint, final short x, final short y) {
 		// Layout is [frame, tick, state, x, y]. State 1 plays near the actor at random, state 2 at
 		// the stored point; a pending state 2 is never downgraded.
 		if (array[2] != 2) {
 			array[2] = 1;
-			if (b) {
+			if (atPoint) {
 				array[2] = 2;
-				array[3] = n;
-				array[4] = n2;
+				array[3] = x;
+				array[4] = y;
 			}
 		}
 	}
 
-	private static void updateProjectile(final short[] array, final Actor actor2) {
+	private static void updateProjectile(final short[] array, final Actor actor) {
 		if (array[2] == 1) {
 			// Offsets are ±5..17 px horizontally and 0..19 px above the actor.
 			int dx = (m_random.nextInt() % 2 == 0 ? 1 : -1) * randomRange(5, 18);
 			int dy = (m_random.nextInt() % 2 == 0 ? 1 : -1) * randomRange(0, 20);
-			moveProjectile(array, actor2.x + dx, actor2.y - dy);
+			moveProjectile(array, actor.x + dx, actor.y - dy);
 			return;
 		}
 		if (array[2] == 2) {
@@ -2698,13 +2689,13 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private static void moveProjectile(final short[] array, final int n, final int n2) {
+	private static void moveProjectile(final short[] array, final int x, final int y) {
 		// One shared Actor animates every such effect. Each array carries its own frame and tick,
 		// loaded before playing and written back after.
 		impactSprite.frame = array[0];
 		impactSprite.frameTick = array[1];
 		impactSprite.sequence = 48;
-		impactSprite.playAt(n, n2, 48, true);
+		impactSprite.playAt(x, y, 48, true);
 		impactSprite.draw(xMap, yMap);
 
 		array[0] = impactSprite.frame;
@@ -2981,11 +2972,11 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private static int directionClass(int n) {
+	private static int directionClass(int direction) {
 		int j = 0;
 		// Directions 0 and 4 form class 0, 1..3 class 1 and 5..7 class 2; any other value falls to
 		// class 0.
-		switch (n) {
+		switch (direction) {
 			case 0:
 			case 4:
 				j = 0;
@@ -3157,18 +3148,16 @@ public final class GameView extends Canvas implements Runnable {
 		g.fillRect(0, 116 - yScreen3, 128, yScreen3);
 	}
 
-	private static final void drawLayers(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+	private static final void drawLayers(final int screenX, final int screenY, final int worldX, final int worldY, final int width, final int height) {
 		for (int i = 0; i < 2; ++i) {
 			// Layers 0 and 1 go behind the units and layer 2 is drawn over them; layer 2 also
 			// blocks movement in moveActorClamped.
-			tileMap.drawLayer(g, i, n, n2, n3, n4, n5, n6);
+			tileMap.drawLayer(g, i, screenX, screenY, worldX, worldY, width, height);
 		}
 	}
 
-	private static final void drawFrontLayer(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		for (int i = 2; i < 3; ++i) {
-			tileMap.drawLayer(g, 2, n, n2, n3, n4, n5, n6);
-		}
+	private static final void drawFrontLayer(final int screenX, final int screenY, final int worldX, final int worldY, final int width, final int height) {
+		tileMap.drawLayer(g, 2, screenX, screenY, worldX, worldY, width, height);
 	}
 
 	private static void drawHud(final int n) {
@@ -3276,8 +3265,8 @@ public final class GameView extends Canvas implements Runnable {
 		return 1;
 	}
 
-	private static void drawFrame(final Image image, final short[][] array, final int n, final int n2, final int n3, final int n4) {
-		drawRegion(image, array[n][0], array[n][1], array[n][2], array[n][3], n2, n3, n4);
+	private static void drawFrame(final Image image, final short[][] frames, final int frame, final int x, final int y, final int transform) {
+		drawRegion(image, frames[frame][0], frames[frame][1], frames[frame][2], frames[frame][3], x, y, transform);
 		g.setClip(0, 0, 128, 116);
 	}
 
@@ -3386,17 +3375,17 @@ public final class GameView extends Canvas implements Runnable {
 		headshotTimer = 0;
 	}
 
-	private static void setHitBox(int n) {
+	private static void setHitBox(int dirClass) {
 		// Hit box per direction class: class 0 is 8 wide starting 4 px left of the unit, class 1
 		// is 7 wide from 3 px left, class 2 is 7 wide from 4 px left. inRect is inclusive, so a
 		// width of 8 spans 9 pixels.
-		hitBoxWidth = (byte) (n == 0 ? 8 : 7);
-		hitBoxLeft = (byte) (n == 1 ? 3 : 4);
+		hitBoxWidth = (byte) (dirClass == 0 ? 8 : 7);
+		hitBoxLeft = (byte) (dirClass == 1 ? 3 : 4);
 	}
 
-	private static boolean inRect(final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+	private static boolean inRect(final int x, final int y, final int left, final int top, final int width, final int height) {
 		// Inclusive on all four edges.
-		if (n2 >= n4 && n2 <= n4 + n6 && n3 >= n5 && n3 <= n5 + n7) {
+		if (x >= left && x <= left + width && y >= top && y <= top + height) {
 			return true;
 		}
 		return false;
@@ -3419,14 +3408,14 @@ public final class GameView extends Canvas implements Runnable {
 		return found;
 	}
 
-	private static void markCleared(final int n) {
+	private static void markCleared(final int zone) {
 		// Runs once per zone. Clearing the last zone sets allCleared: maps 0 and 1 open the
 		// closing dialog at once, later maps wait for tickBar. Every new clear is saved.
-		if (flagBtlfldCleared[n]) {
+		if (flagBtlfldCleared[zone]) {
 			return;
 		}
 
-		flagBtlfldCleared[n] = true;
+		flagBtlfldCleared[zone] = true;
 		boolean isCleared = true;
 		int t_clear = flagBtlfldCleared.length;
 		while (--t_clear >= 0) {
@@ -3443,7 +3432,7 @@ public final class GameView extends Canvas implements Runnable {
 		} else {
 			hintTime = System.currentTimeMillis();
 			// If the zone just cleared is the one being aimed at, the scope closes.
-			if (n == currentZone && sceneMode == 1) {
+			if (zone == currentZone && sceneMode == 1) {
 				exitScope();
 				player.setAction(15, false);
 			}
@@ -3456,17 +3445,17 @@ public final class GameView extends Canvas implements Runnable {
 		return absValue(m_random.nextInt()) % (max - min) + min;
 	}
 
-	private static boolean inRange(final int n, final int n2, final int n3) {
-		if (n3 >= n && n3 <= n2) {
+	private static boolean inRange(final int min, final int max, final int value) {
+		if (value >= min && value <= max) {
 			return true;
 		}
 		return false;
 	}
 
-	private static final void moveActorClamped(int x, int y, final int n3, final int n4, final int rX, final int rX2, final int s2) {
-		// Two probes at the feet, (x + rX, y + s2) and (x + rX2, y + s2), must both be free on
-		// layer 2, or the move is dropped entirely.
-		if (!tileMap.isBlocked(x + rX, y + s2, 2) && !tileMap.isBlocked(x + rX2, y + s2, 2)) {
+	private static final void moveActorClamped(int x, int y, final int panDir, final int panDir2, final int probeX, final int probeX2, final int probeY) {
+		// Two probes at the feet, (x + probeX, y + probeY) and (x + probeX2, y + probeY), must both be
+		// free on layer 2, or the move is dropped entirely.
+		if (!tileMap.isBlocked(x + probeX, y + probeY, 2) && !tileMap.isBlocked(x + probeX2, y + probeY, 2)) {
 			player.setPosition(x, y);
 
 			// After a move the player is pushed back to stay 20 px inside the view horizontally,
@@ -3484,20 +3473,20 @@ public final class GameView extends Canvas implements Runnable {
 				player.y = yMap + mapViewH;
 			}
 
-			if (n3 != -1) {
-				panCamera(player.x, player.y, reticleWidth, reticleHeight, n3);
+			if (panDir != -1) {
+				panCamera(player.x, player.y, reticleWidth, reticleHeight, panDir);
 			}
-			if (n4 != -1) {
-				panCamera(player.x, player.y, reticleWidth, reticleHeight, n4);
+			if (panDir2 != -1) {
+				panCamera(player.x, player.y, reticleWidth, reticleHeight, panDir2);
 			}
 		}
 	}
 
-	private static void panCamera(int x, int y, int halfW, int halfH, final int n5) {
+	private static void panCamera(int x, int y, int halfW, int halfH, final int direction) {
 		int xPanBuffer = xPan;
 		int yPanBuffer = yPan;
 
-		switch (n5) {
+		switch (direction) {
 			case 0:
 				// reticleHeight (60) and reticleWidth (85) are the margins kept between the player
 				// and the edge he walks toward. Both exceed half of the 91x128 view, so any move
@@ -3650,8 +3639,8 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private static final boolean isZoneVisible(final int n) {
-		return inRect(mapUnits[currMap][n][1] << 4, mapUnits[currMap][n][0] << 4, xMap, yMap, mapViewW, mapViewH);
+	private static final boolean isZoneVisible(final int zone) {
+		return inRect(mapUnits[currMap][zone][1] << 4, mapUnits[currMap][zone][0] << 4, xMap, yMap, mapViewW, mapViewH);
 	}
 
 	private static void drawPointer(final int x, int y) {
@@ -3793,41 +3782,41 @@ public final class GameView extends Canvas implements Runnable {
 		spriteData[5] = 1;
 	}
 
-	private static void updateHitEffect(final short[] array22, final Actor actor) {
+	private static void updateHitEffect(final short[] array, final Actor actor) {
 		if (!isStunned(actor) && !isDead(actor)) {
 			if (isCrouching(actor)) {
-				updateShotSprite(array22, actor.x, actor.y - 8);
+				updateShotSprite(array, actor.x, actor.y - 8);
 				return;
 			}
-			updateShotSprite(array22, actor.x, actor.y - 16);
+			updateShotSprite(array, actor.x, actor.y - 16);
 			return;
 		}
-		updateShotSprite(array22, actor.x, actor.y - 2);
+		updateShotSprite(array, actor.x, actor.y - 2);
 	}
 
-	private static void updateShotSprite(final short[] array, final int n, final int n2) {
+	private static void updateShotSprite(final short[] array, final int x, final int y) {
 		if (array[2] == 1) {
-			moveShotSprite(array, n, n2, 39);
+			moveShotSprite(array, x, y, 39);
 		}
 		if (array[5] == 1) {
-			moveShotSprite(array, n, n2, 38);
+			moveShotSprite(array, x, y, 38);
 		}
 	}
 
-	private static void moveShotSprite(final short[] array, final int n, final int n2, final int n3) {
+	private static void moveShotSprite(final short[] array, final int x, final int y, final int seq) {
 		// Two stages share the array: sequence 39 uses [0] and [1] with flag [2], sequence 38 uses
 		// [3] and [4] with flag [5]. Finishing 39 starts 38.
-		if (n3 == 39) {
+		if (seq == 39) {
 			zhujue.frame = array[0];
 			zhujue.frameTick = array[1];
 		} else {
 			zhujue.frame = array[3];
 			zhujue.frameTick = array[4];
 		}
-		zhujue.sequence = n3;
-		zhujue.playAt(n, n2, n3, true);
+		zhujue.sequence = seq;
+		zhujue.playAt(x, y, seq, true);
 		zhujue.draw(xMap, yMap);
-		if (n3 == 39) {
+		if (seq == 39) {
 			array[0] = zhujue.frame;
 			array[1] = zhujue.frameTick;
 			if (zhujue.isSequenceEnd()) {
@@ -3947,7 +3936,6 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		}
 
-		units = null;
 		units = new Actor[idx];
 		int i = 0;
 		while (i < idx) {
@@ -4162,8 +4150,8 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	// picks a target (-1 player, -2 none, else unit index) and turns the unit towards it
-	private static final void chooseUnitTarget(final int n) {
-		Actor unit = units[n];
+	private static final void chooseUnitTarget(final int index) {
+		Actor unit = units[index];
 		int zone = unit.zone;
 		byte result;
 		pick: {
@@ -4210,10 +4198,10 @@ public final class GameView extends Canvas implements Runnable {
 		int target = unit.target;
 		byte a_b_select;
 		if (target == -2) {
-			a_b_select = units[n].direction;
+			a_b_select = units[index].direction;
 		} else {
-			int x_a = units[n].x;
-			int y_a = units[n].y;
+			int x_a = units[index].x;
+			int y_a = units[index].y;
 			int x_b;
 			int y_b;
 			if (target == -1) {
@@ -4553,13 +4541,13 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private static void playMusic(final int n) {
+	private static void playMusic(final int track) {
 		try {
-			mediaPlayer = Manager.createPlayer("a".getClass().getResourceAsStream(musicNames[n]), "audio/midi");
+			mediaPlayer = Manager.createPlayer("a".getClass().getResourceAsStream(musicNames[track]), "audio/midi");
 			mediaPlayer.realize();
 			mediaPlayer.prefetch();
-			((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(80);
-			if (n == 0) {
+			((VolumeControl) mediaPlayer.getControl("VolumeControl")).setLevel(80);
+			if (track == 0) {
 				// -1 loops forever (track 0); the other track plays once.
 				mediaPlayer.setLoopCount(-1);
 			} else {
@@ -4580,10 +4568,10 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resumeMusic(final boolean b) {
+	private static void resumeMusic(final boolean play) {
 		if (mediaPlayer != null) {
 			try {
-				if (b && musicPlaying) {
+				if (play && musicPlaying) {
 					mediaPlayer.start();
 				} else {
 					mediaPlayer.stop();
