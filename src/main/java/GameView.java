@@ -269,8 +269,8 @@ public final class GameView extends Canvas implements Runnable {
 		diagX = stepX - 1;
 		diagY = stepY - 1;
 		lastDialogId = 0;
-		// Section tags for loadTextResource, indexed by its section. Entry 5 ('D') is combined with a
-		// number for dialog lines; the others name sections of /word.txt.
+		// Section tags for loadTextResource, indexed by its section. Entry 5 ('D') is combined with
+		// a number for dialog lines; the others name sections of /word.txt.
 		keys = new char[][] {{'H'}, {'A'}, {'S'}, {'P'}, {'U'}, {'D'}, {'I'}, {'G'}, {'C'}};
 		// Letters that follow a backslash in the text: seKeys[0] ends a line, seKeys[1] starts a
 		// new page.
@@ -1019,8 +1019,8 @@ public final class GameView extends Canvas implements Runnable {
 					mCursor = 1;
 					return;
 				case 2: {
-					// scoresShowing keeps hideNotify from pausing while the score canvas takes over the
-					// display.
+					// scoresShowing keeps hideNotify from pausing while the score canvas takes over
+					// the display.
 					scoresShowing = true;
 					HighScoreCanvas scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.gameCanvas);
 					scoreCanvas.state = 0;
@@ -2026,8 +2026,8 @@ public final class GameView extends Canvas implements Runnable {
 		keyHeld = 0;
 		keyState = 0;
 		keyTemp = 0;
-		// During play or the in-game menu scoresShowing is cleared, so hiding always pauses there. With
-		// the score canvas showing, scoresShowing stays set and hiding does not pause.
+		// During play or the in-game menu scoresShowing is cleared, so hiding always pauses there.
+		// With the score canvas showing, scoresShowing stays set and hiding does not pause.
 		if (nScreen == 11 || nScreen == 13) {
 			scoresShowing = false;
 		}
@@ -3453,8 +3453,8 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	private static final void moveActorClamped(int x, int y, final int panDir, final int panDir2, final int probeX, final int probeX2, final int probeY) {
-		// Two probes at the feet, (x + probeX, y + probeY) and (x + probeX2, y + probeY), must both be
-		// free on layer 2, or the move is dropped entirely.
+		// Two probes at the feet, (x + probeX, y + probeY) and (x + probeX2, y + probeY), must both
+		// be free on layer 2, or the move is dropped entirely.
 		if (!tileMap.isBlocked(x + probeX, y + probeY, 2) && !tileMap.isBlocked(x + probeX2, y + probeY, 2)) {
 			player.setPosition(x, y);
 
@@ -4531,8 +4531,8 @@ public final class GameView extends Canvas implements Runnable {
 	private static void drawBar(final int x, final int y) {
 		if (showBar) {
 			g.setClip(0, 0, 128, 116);
-			// tmTotal must not be 0 while the bar is shown. filled grows from 0 to barWidth as tmRun
-			// goes from 0 to tmTotal; on the loading screen, frame 12 fills 21 of 42 px.
+			// tmTotal must not be 0 while the bar is shown. filled grows from 0 to barWidth as
+			// tmRun goes from 0 to tmTotal; on the loading screen, frame 12 fills 21 of 42 px.
 			final int filled = tmRun * barWidth / tmTotal;
 			g.setColor(barBorderColor);
 			g.drawRect(barLeft - x, barTop - y, barWidth, barHeight);
